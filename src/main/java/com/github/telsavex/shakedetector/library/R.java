@@ -1,0 +1,6 @@
+package com.github.telsavex.shakedetector.library;
+
+public final class R {
+    private R() {
+    }
+}
