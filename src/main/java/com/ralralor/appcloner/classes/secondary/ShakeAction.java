@@ -7,7 +7,7 @@ import android.os.Handler;
 import com.ralralor.appcloner.classes.secondary.util.Action;
 import com.ralralor.appcloner.classes.secondary.util.Log;
 import com.ralralor.appcloner.classes.secondary.util.activity.CreateDestroyActivityLifecycleListener;
-import com.github.telsavex.shakedetector.library.ShakeDetector;
+import com.github.tbouron.shakedetector.library.ShakeDetector;
 
 public class ShakeAction extends CreateDestroyActivityLifecycleListener {
     private static final String TAG = ShakeAction.class.getSimpleName();
