@@ -477,14 +477,15 @@ public class AppData {
             @Override
             public synchronized int read() throws IOException {
                 int length = super.read();
-                onRead(length);
+                // One byte was read unless the stream ended.
+                onRead(length < 0 ? 0 : 1);
                 return length;
             }
 
             @Override
             public synchronized int read(byte[] buffer, int byteOffset, int byteCount) throws IOException {
                 int length = super.read(buffer, byteOffset, byteCount);
-                onRead(length);
+                onRead(Math.max(length, 0));
                 return length;
             }
 

@@ -248,14 +248,29 @@ public class DisableMobileData extends StartStopActivityLifecycleListener implem
     }
 
     @Override
-    public void onNetwork() throws Exception {
+    public void onNetwork() {
         // Read once into a local so a concurrent update cannot change it between the null check
         // and the test.
         Boolean wifiConnected = mWifiConnected;
         // Unknown state (null) lets traffic through; only a known Wi-Fi disconnect blocks it.
         if (wifiConnected != null && !wifiConnected) {
-            throw new UnknownHostException("Wi-Fi not connected.");
+            // Policy.onNetwork declares no exception at API 35; the UnknownHostException still
+            // reaches the caller of the network call.
+            DisableMobileData.<RuntimeException>throwUnchecked(new UnknownHostException("Wi-Fi not connected."));
         }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> void throwUnchecked(Throwable t) throws T {
+        throw (T) t;
+    }
+
+    @Override
+    public void onUnbufferedIO() {
+    }
+
+    @Override
+    public void onExplicitGc() {
     }
 
     @Override

@@ -324,7 +324,14 @@ public class JoystickPointer extends ActivityLifecycleListener {
 
             activity.dispatchTouchEvent(ev);
 
-            mHandler.postDelayed(() -> {
+            mHandler.postDelayed(new JoystickPointerClickRunnable(time, x, y, activity), 80);
+        } catch (Exception e) {
+            Log.w(TAG, e);
+        }
+    }
+
+    // The UP half of performClick's tap, run by JoystickPointerClickRunnable.
+    static void _lambda$performClick$2(long time, int x, int y, Activity activity) {
                 try {
                     long newTime = SystemClock.uptimeMillis();
                     MotionEvent ev2 = MotionEvent.obtain(time, newTime, MotionEvent.ACTION_UP, x, y, 0);
@@ -332,10 +339,6 @@ public class JoystickPointer extends ActivityLifecycleListener {
                 } catch (Exception e) {
                     Log.w(TAG, e);
                 }
-            }, 80);
-        } catch (Exception e) {
-            Log.w(TAG, e);
-        }
     }
 
     public class CrossHairView extends View {

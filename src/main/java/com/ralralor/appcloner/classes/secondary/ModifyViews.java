@@ -128,13 +128,15 @@ public class ModifyViews extends ActivityViewVisitorLifecycleListener {
     }
 
     @Override
-    protected boolean processView(View v) {
+    protected boolean processView(View view) {
         String viewText = null;
         String viewClass = null;
         String viewIdentifier = null;
 
         // Each view's text, class and id are computed lazily and at most once across all rules.
         for (int n = 0; n < mSearch.length; n++) {
+            // Each rule starts from the visited view; an ancestor reached below is that rule's only.
+            View v = view;
             String viewString = null;
             String searchBy = mSearchBy[n];
             boolean subString = false;
@@ -292,12 +294,14 @@ public class ModifyViews extends ActivityViewVisitorLifecycleListener {
         // Existing backgrounds are tinted with a multiply filter; views without one get a
         // HighlightColorDrawable. Either way a view is never highlighted twice.
         if (drawable != null && !(drawable instanceof HighlightColorDrawable)) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            PorterDuffColorFilter highlightFilter = new PorterDuffColorFilter(highlightColor, PorterDuff.Mode.MULTIPLY);
+            // A filter already equal to the highlight was set by an earlier pass, not by the app.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !highlightFilter.equals(drawable.getColorFilter())) {
                 // The old filter can only be read on Lollipop and later; earlier versions restore
                 // to a null filter.
                 v.setTag(TAG_BACKGROUND_COLOR_FILTER, drawable.getColorFilter());
             }
-            drawable.setColorFilter(new PorterDuffColorFilter(highlightColor, PorterDuff.Mode.MULTIPLY));
+            drawable.setColorFilter(highlightFilter);
         } else if (!(drawable instanceof HighlightColorDrawable)) {
             v.setBackgroundDrawable(new HighlightColorDrawable(highlightColor));
         }

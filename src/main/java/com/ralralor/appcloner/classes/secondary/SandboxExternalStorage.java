@@ -300,8 +300,8 @@ public class SandboxExternalStorage {
         }
 
         @Override
-        public int getxattr(String path, String name, byte[] outValue) throws ErrnoException {
-            return super.getxattr(replacePath(path), name, outValue);
+        public byte[] getxattr(String path, String name) throws ErrnoException {
+            return super.getxattr(replacePath(path), name);
         }
 
         @Override

@@ -106,7 +106,7 @@ public class ShowOnSecondaryDisplay extends ActivityLifecycleListener {
         boolean secondaryWindow = activity.getIntent().getBooleanExtra(EXTRA_APP_CLONER_SECONDARY_WINDOW, false);
         // Catches activities that were launched without passing through the hook, such as the
         // first one; it is finished and started again so the hook can place it.
-        if (!secondaryWindow && showOnSecondaryDisplay(activity.getIntent())) {
+        if (!secondaryWindow && (mActivitiesNames == null || mActivitiesNames.isEmpty() || showOnSecondaryDisplay(activity.getIntent()))) {
             Display display = getDisplay(activity);
             Log.i(TAG, "onActivityCreated; display: " + display);
             if (display != null) {

@@ -210,7 +210,7 @@ public class Action extends ActivityLifecycleListener {
 
     private void search(Activity activity) {
         Log.i(TAG, "search; ");
-        fireKey(activity, KeyEvent.KEYCODE_BACK);
+        fireKey(activity, KeyEvent.KEYCODE_SEARCH);
     }
 
     /**

@@ -14,7 +14,7 @@ public abstract class ActivityViewVisitorLifecycleListener extends ActivityLifec
     private static final String TAG = ActivityViewVisitorLifecycleListener.class.getSimpleName();
 
     private View mRootView;
-    private static boolean sShowDialogHookInstalled;
+    private boolean mShowDialogHookInstalled;
 
     @Override
     protected void onActivityResumed(Activity activity) {
@@ -27,9 +27,8 @@ public abstract class ActivityViewVisitorLifecycleListener extends ActivityLifec
         vto.removeGlobalOnLayoutListener(this);
         vto.addOnGlobalLayoutListener(this);
 
-        // The flag is static, so the dialog hook is installed only once per process, from the
-        // first resumed activity of any subclass instance.
-        if (!sShowDialogHookInstalled) {
+        // The hook calls back into this instance, so each listener installs its own, once.
+        if (!mShowDialogHookInstalled) {
             ShowDialogHook showDialogHook = new ShowDialogHook() {
                 @Override
                 protected Boolean handleShowDialog(Dialog dialog) {
@@ -39,7 +38,7 @@ public abstract class ActivityViewVisitorLifecycleListener extends ActivityLifec
                 }
             };
             showDialogHook.install(activity);
-            sShowDialogHookInstalled = true;
+            mShowDialogHookInstalled = true;
         }
     }
 
