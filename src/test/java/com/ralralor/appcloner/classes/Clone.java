@@ -1,0 +1,88 @@
+package com.ralralor.appcloner.classes;
+
+import android.app.Activity;
+import android.app.ActivityThread;
+import android.content.Context;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.security.Permission;
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Test helpers: start options through the start as the host does, and drive an activity. */
+public final class Clone {
+    private Clone() {
+    }
+
+    /** Starts the options that the JSON settings name, through StartProvider.startOptions. */
+    public static Context start(String json) throws Exception {
+        Field field = ActivityThread.class.getDeclaredField("sCurrentActivityThread");
+        field.setAccessible(true);
+        field.set(null, RuntimeEnvironment.getActivityThread());
+        Context context = RuntimeEnvironment.getApplication();
+        StartProvider.startOptions(context, new JSONObject(json));
+        return context;
+    }
+
+    /** A plain activity (TextView "Hello world", EditText, Button "OK"), created, started and resumed. */
+    public static ActivityController<Launcher.PlainActivity> activity() {
+        ActivityController<Launcher.PlainActivity> controller = Robolectric.buildActivity(Launcher.PlainActivity.class).setup();
+        idle(0);
+        return controller;
+    }
+
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Presses and releases a key as the view root delivers it: to the decor view. */
+    public static void key(Activity activity, int keyCode) {
+        View decorView = activity.getWindow().getDecorView();
+        decorView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        decorView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+    }
+
+    /** Thrown in place of System.exit while an ExitTrap is open. */
+    public static class ExitException extends SecurityException {
+        public final int status;
+
+        ExitException(int status) {
+            super("exit " + status);
+            this.status = status;
+        }
+    }
+
+    /** Turns System.exit into an ExitException until closed. */
+    public static class ExitTrap implements AutoCloseable {
+        private final SecurityManager mPrevious = System.getSecurityManager();
+
+        @SuppressWarnings("removal")
+        public ExitTrap() {
+            System.setSecurityManager(new SecurityManager() {
+                @Override
+                public void checkPermission(Permission perm) {
+                }
+
+                @Override
+                public void checkExit(int status) {
+                    throw new ExitException(status);
+                }
+            });
+        }
+
+        @SuppressWarnings("removal")
+        @Override
+        public void close() {
+            System.setSecurityManager(mPrevious);
+        }
+    }
+}
