@@ -35,7 +35,7 @@ public class Hooking {
     public static synchronized void initHooking(Context context) {
         if (!sInitialized) {
             sInitialized = true;
-            Log.i(TAG, "initHooking; packageName: " + context.getPackageName());
+            Log.i(TAG, "initHooking; context: " + context);
         }
     }
 

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -55,6 +56,9 @@ public class Launcher {
         Field field = ActivityThread.class.getDeclaredField("sCurrentActivityThread");
         field.setAccessible(true);
         field.set(null, RuntimeEnvironment.getActivityThread());
+
+        // The device's media player: every source plays for 200 ms.
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(200, 0));
 
         Robolectric.buildContentProvider(StartProvider.class).create();
 

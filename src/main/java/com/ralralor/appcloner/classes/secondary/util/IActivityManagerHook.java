@@ -24,10 +24,15 @@ public class IActivityManagerHook extends GenericProxy {
     }
 
     /**
-     * Singleton.get creates the service proxy on first use and keeps it in mInstance.
+     * getService creates the service proxy on first use (Singleton.get); the field is set here
+     * too, because a host that serves the service from elsewhere (Robolectric's shadow) leaves it
+     * empty.
      */
     @Override
     protected void initOriginalInstance(Class clazz, Object obj) throws Exception {
-        clazz.getMethod("get").invoke(obj);
+        Object service = ActivityManager.class.getMethod("getService").invoke(null);
+        Field field = clazz.getDeclaredField("mInstance");
+        field.setAccessible(true);
+        field.set(obj, service);
     }
 }
