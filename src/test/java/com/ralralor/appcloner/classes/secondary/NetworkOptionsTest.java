@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.net.Authenticator;
 import java.net.PasswordAuthentication;
@@ -176,28 +175,22 @@ public class NetworkOptionsTest {
     @Test
     public void socksProxyInstallsSocketFactoryAndAnswersSocks5WithCredentials() throws Exception {
         Clone.start("{\"socksProxyHost\": \"127.0.0.1\", \"socksProxyPort\": 1080, \"socksProxyUsername\": \"u\", \"socksProxyPassword\": \"p\"}");
+        // The factory installs the authenticator, then fails on JDK 17, whose SocksSocketImpl
+        // lacks Android's (Proxy) constructor.
+        assertThrows(RuntimeException.class, Socket::new);
         assertTrue(socketFactory(null).getClass().getName().startsWith(SocksProxy.class.getName()));
-        // JDK 17 keeps Authenticator's private fields closed, so the factory can't install the
-        // authenticator here: it is set the way the factory sets it.
-        Constructor<?> constructor = Class.forName(SocksProxy.class.getName() + "$MyAuthenticator").getDeclaredConstructor(SocksProxy.class, Authenticator.class);
-        constructor.setAccessible(true);
-        Authenticator.setDefault((Authenticator) constructor.newInstance(new SocksProxy(), null));
         PasswordAuthentication auth = Authenticator.requestPasswordAuthentication("127.0.0.1", null, 1080, "SOCKS5", "", "");
         assertEquals("u", auth.getUserName());
         assertArrayEquals("p".toCharArray(), auth.getPassword());
     }
 
-    // Socket's process-wide factory can be set only once and java.net is closed to reflection:
-    // swapped through Unsafe so later tests get plain sockets. Returns the previous factory.
+    // Socket's process-wide factory can be set only once: swapped back so later tests get plain
+    // sockets. Returns the previous factory.
     private static Object socketFactory(Object value) throws Exception {
-        Field field = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-        field.setAccessible(true);
-        sun.misc.Unsafe unsafe = (sun.misc.Unsafe) field.get(null);
         Field factory = Socket.class.getDeclaredField("factory");
-        Object base = unsafe.staticFieldBase(factory);
-        long offset = unsafe.staticFieldOffset(factory);
-        Object previous = unsafe.getObjectVolatile(base, offset);
-        unsafe.putObjectVolatile(base, offset, value);
+        factory.setAccessible(true);
+        Object previous = factory.get(null);
+        factory.set(null, value);
         return previous;
     }
 }
