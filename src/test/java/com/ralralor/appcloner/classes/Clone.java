@@ -15,6 +15,9 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Field;
 import java.security.Permission;
 import java.time.Duration;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,12 +64,18 @@ public final class Clone {
         }
     }
 
-    /** Turns System.exit into an ExitException until closed. */
+    /**
+     * Turns System.exit into an ExitException until closed; one thrown on another thread is kept
+     * for exitStatus().
+     */
     public static class ExitTrap implements AutoCloseable {
         private final SecurityManager mPrevious = System.getSecurityManager();
+        private final Thread.UncaughtExceptionHandler mPreviousHandler = Thread.getDefaultUncaughtExceptionHandler();
+        private final BlockingQueue<Throwable> mThrown = new LinkedBlockingQueue<>();
 
         @SuppressWarnings("removal")
         public ExitTrap() {
+            Thread.setDefaultUncaughtExceptionHandler((t, e) -> mThrown.add(e));
             System.setSecurityManager(new SecurityManager() {
                 @Override
                 public void checkPermission(Permission perm) {
@@ -79,10 +88,16 @@ public final class Clone {
             });
         }
 
+        /** The status of an exit called on another thread, waiting up to ten seconds for it. */
+        public int exitStatus() throws InterruptedException {
+            return ((ExitException) mThrown.poll(10, TimeUnit.SECONDS)).status;
+        }
+
         @SuppressWarnings("removal")
         @Override
         public void close() {
             System.setSecurityManager(mPrevious);
+            Thread.setDefaultUncaughtExceptionHandler(mPreviousHandler);
         }
     }
 }

@@ -23,9 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,18 +42,13 @@ public class ExitOptionsTest {
     public void exitAppOnScreenOffFinishesAfterTheDelay() throws Exception {
         Clone.start("{\"delaySeconds\": 2}");
         Activity a = Clone.activity().get();
-        BlockingQueue<Throwable> thrown = new LinkedBlockingQueue<>();
-        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
         try (Clone.ExitTrap trap = new Clone.ExitTrap()) {
             screen(Intent.ACTION_SCREEN_OFF);
             Clone.idle(1900);
             assertFalse(a.isFinishing());
             Clone.idle(100);
             assertTrue(a.isFinishing());
-            assertEquals(0, ((Clone.ExitException) thrown.poll(10, TimeUnit.SECONDS)).status);
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(previous);
+            assertEquals(0, trap.exitStatus());
         }
     }
 
