@@ -23,7 +23,7 @@ public abstract class DisableContentProviderAccess {
         new IActivityManagerHook() {
             @Override
             public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-                Object result = method.invoke(mOriginalInstance, args);
+                Object result = super.invoke(proxy, method, args);
                 if ("getContentProvider".equals(method.getName()) && result != null) {
                     // The holder's info lists every authority the provider serves, split by ';'.
                     ProviderInfo info = (ProviderInfo) result.getClass().getField("info").get(result);
