@@ -332,13 +332,13 @@ public class JoystickPointer extends ActivityLifecycleListener {
 
     // The UP half of performClick's tap, run by JoystickPointerClickRunnable.
     static void _lambda$performClick$2(long time, int x, int y, Activity activity) {
-                try {
-                    long newTime = SystemClock.uptimeMillis();
-                    MotionEvent ev2 = MotionEvent.obtain(time, newTime, MotionEvent.ACTION_UP, x, y, 0);
-                    activity.dispatchTouchEvent(ev2);
-                } catch (Exception e) {
-                    Log.w(TAG, e);
-                }
+        try {
+            long newTime = SystemClock.uptimeMillis();
+            MotionEvent ev2 = MotionEvent.obtain(time, newTime, MotionEvent.ACTION_UP, x, y, 0);
+            activity.dispatchTouchEvent(ev2);
+        } catch (Exception e) {
+            Log.w(TAG, e);
+        }
     }
 
     public class CrossHairView extends View {
