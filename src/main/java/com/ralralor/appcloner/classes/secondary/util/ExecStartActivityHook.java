@@ -42,32 +42,29 @@ public abstract class ExecStartActivityHook extends InstrumentationWrapper {
      */
     protected abstract boolean onExecStartActivity(ExecStartActivityArgs args);
 
+    // The args to start with, or null for a stopped start.
+    private ExecStartActivityArgs onExecStartActivity(Intent intent, Object target, Bundle options) {
+        ExecStartActivityArgs args = new ExecStartActivityArgs(intent, target, options);
+        return onExecStartActivity(args) ? args : null;
+    }
+
     // A stopped start returns null, the result of a start that gives nothing back at once. An
     // allowed one goes on to the wrapped instrumentation, so wrappers installed earlier see it too.
     @Override
     public ActivityResult execStartActivity(Context who, IBinder contextThread, IBinder token, Activity target, Intent intent, int requestCode, Bundle options) {
-        ExecStartActivityArgs args = new ExecStartActivityArgs(intent, target, options);
-        if (!onExecStartActivity(args)) {
-            return null;
-        }
-        return mOriginalInstrumentation.execStartActivity(who, contextThread, token, target, args.intent, requestCode, args.options);
+        ExecStartActivityArgs args = onExecStartActivity(intent, target, options);
+        return args == null ? null : mOriginalInstrumentation.execStartActivity(who, contextThread, token, target, args.intent, requestCode, args.options);
     }
 
     @Override
     public ActivityResult execStartActivity(Context who, IBinder contextThread, IBinder token, String target, Intent intent, int requestCode, Bundle options) {
-        ExecStartActivityArgs args = new ExecStartActivityArgs(intent, target, options);
-        if (!onExecStartActivity(args)) {
-            return null;
-        }
-        return mOriginalInstrumentation.execStartActivity(who, contextThread, token, target, args.intent, requestCode, args.options);
+        ExecStartActivityArgs args = onExecStartActivity(intent, target, options);
+        return args == null ? null : mOriginalInstrumentation.execStartActivity(who, contextThread, token, target, args.intent, requestCode, args.options);
     }
 
     @Override
     public ActivityResult execStartActivity(Context who, IBinder contextThread, IBinder token, String target, Intent intent, int requestCode, Bundle options, UserHandle user) {
-        ExecStartActivityArgs args = new ExecStartActivityArgs(intent, target, options);
-        if (!onExecStartActivity(args)) {
-            return null;
-        }
-        return mOriginalInstrumentation.execStartActivity(who, contextThread, token, target, args.intent, requestCode, args.options, user);
+        ExecStartActivityArgs args = onExecStartActivity(intent, target, options);
+        return args == null ? null : mOriginalInstrumentation.execStartActivity(who, contextThread, token, target, args.intent, requestCode, args.options, user);
     }
 }
