@@ -205,6 +205,19 @@ public class WindowOptionsTest {
         assertEquals(Intent.ACTION_VIEW, shadowOf(a).getNextStartedActivity().getAction());
     }
 
+    @Test
+    public void disableShareActionsUnderALaterWrapper() throws Exception {
+        // MultiWindowNoPause's wrapper is installed after the share hook and must hand starts on.
+        Instrumentation original = instrumentation();
+        start("{\"disableShareActions\": true, \"multiWindowNoPause\": true}");
+        Activity a = activity().get();
+        a.startActivity(new Intent(Intent.ACTION_SEND).setType("text/plain"));
+        idle(0);
+        assertEquals("Share actions disabled.", ShadowToast.getTextOfLatestToast());
+        a.startActivity(new Intent(Intent.ACTION_VIEW));
+        assertEquals(Intent.ACTION_VIEW, started(a, original).intent.getAction());
+    }
+
     static View crossHair() {
         for (View view : (List<View>) getField(WindowManagerGlobal.getInstance(), "mViews")) {
             if (view instanceof JoystickPointer.CrossHairView) {

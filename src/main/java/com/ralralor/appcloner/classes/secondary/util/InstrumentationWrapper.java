@@ -13,6 +13,7 @@ import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.PersistableBundle;
+import android.os.UserHandle;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
@@ -365,6 +366,21 @@ public class InstrumentationWrapper extends Instrumentation {
     @Override
     public void callActivityOnUserLeaving(Activity activity) {
         mOriginalInstrumentation.callActivityOnUserLeaving(activity);
+    }
+
+    @Override
+    public ActivityResult execStartActivity(Context who, IBinder contextThread, IBinder token, Activity target, Intent intent, int requestCode, Bundle options) {
+        return mOriginalInstrumentation.execStartActivity(who, contextThread, token, target, intent, requestCode, options);
+    }
+
+    @Override
+    public ActivityResult execStartActivity(Context who, IBinder contextThread, IBinder token, String target, Intent intent, int requestCode, Bundle options) {
+        return mOriginalInstrumentation.execStartActivity(who, contextThread, token, target, intent, requestCode, options);
+    }
+
+    @Override
+    public ActivityResult execStartActivity(Context who, IBinder contextThread, IBinder token, String target, Intent intent, int requestCode, Bundle options, UserHandle user) {
+        return mOriginalInstrumentation.execStartActivity(who, contextThread, token, target, intent, requestCode, options, user);
     }
 
     /**
