@@ -2,6 +2,7 @@ package com.ralralor.appcloner.classes;
 
 import android.app.Activity;
 import android.app.ActivityThread;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -11,6 +12,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 import java.security.Permission;
@@ -20,6 +22,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.setField;
 
 /** Test helpers: start options through the start as the host does, and drive an activity. */
 public final class Clone {
@@ -45,6 +48,19 @@ public final class Clone {
 
     public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    public static Instrumentation instrumentation() {
+        return ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
+    }
+
+    /**
+     * The next start the activity made. Wrappers hand starts on to the instrumentation they
+     * replaced, original, which records them: it is put back to read them from the shadow.
+     */
+    public static ShadowActivity.IntentForResult started(Activity activity, Instrumentation original) {
+        setField(RuntimeEnvironment.getActivityThread(), "mInstrumentation", original);
+        return shadowOf(activity).getNextStartedActivityForResult();
     }
 
     /** Presses and releases a key as the view root delivers it: to the decor view. */

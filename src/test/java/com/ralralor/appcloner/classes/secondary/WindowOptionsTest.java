@@ -1,7 +1,6 @@
 package com.ralralor.appcloner.classes.secondary;
 
 import android.app.Activity;
-import android.app.ActivityThread;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.Color;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDisplayManager;
@@ -31,8 +29,10 @@ import java.util.List;
 import static android.view.WindowManager.LayoutParams.*;
 import static com.ralralor.appcloner.classes.Clone.activity;
 import static com.ralralor.appcloner.classes.Clone.idle;
+import static com.ralralor.appcloner.classes.Clone.instrumentation;
 import static com.ralralor.appcloner.classes.Clone.key;
 import static com.ralralor.appcloner.classes.Clone.start;
+import static com.ralralor.appcloner.classes.Clone.started;
 import static com.ralralor.appcloner.classes.secondary.ViewVisitorOptionsTest.child;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,7 +40,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.getField;
-import static org.robolectric.util.ReflectionHelpers.setField;
 
 /** Options that set up each activity's window, wrap the instrumentation, or add a window of their own. */
 @RunWith(RobolectricTestRunner.class)
@@ -137,16 +136,6 @@ public class WindowOptionsTest {
         assertEquals(2, paused[0]);
     }
 
-    // Starts go on to the original instrumentation: put it back to read them from the activity's shadow.
-    static Instrumentation instrumentation() {
-        return ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
-    }
-
-    static ShadowActivity.IntentForResult started(Activity a, Instrumentation original) {
-        setField(RuntimeEnvironment.getActivityThread(), "mInstrumentation", original);
-        return shadowOf(a).getNextStartedActivityForResult();
-    }
-
     static Activity secondaryDisplay(String settings) throws Exception {
         ShadowDisplayManager.addDisplay("w100dp-h100dp");
         start(settings);
@@ -196,13 +185,12 @@ public class WindowOptionsTest {
         Instrumentation original = instrumentation();
         start("{\"disableShareActions\": true}");
         Activity a = activity().get();
-        setField(RuntimeEnvironment.getActivityThread(), "mInstrumentation", original);
         a.startActivity(new Intent(Intent.ACTION_SEND).setType("text/plain"));
         idle(0);
         assertEquals("Share actions disabled.", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(a).getNextStartedActivity());
+        assertNull(started(a, original));
         a.startActivity(new Intent(Intent.ACTION_VIEW));
-        assertEquals(Intent.ACTION_VIEW, shadowOf(a).getNextStartedActivity().getAction());
+        assertEquals(Intent.ACTION_VIEW, started(a, original).intent.getAction());
     }
 
     @Test
