@@ -370,8 +370,8 @@ public class AppData {
                         count++;
                     } else {
                         file.getParentFile().mkdirs();
-                        try (FileOutputStream fos = new FileOutputStream(file)) {
-                            Utils.copy(zipFile.getInputStream(zipEntry), fos);
+                        try (InputStream is = zipFile.getInputStream(zipEntry); FileOutputStream fos = new FileOutputStream(file)) {
+                            Utils.copy(is, fos);
                             count++;
                         }
                     }

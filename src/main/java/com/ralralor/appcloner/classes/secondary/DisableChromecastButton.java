@@ -18,6 +18,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -234,7 +235,7 @@ public class DisableChromecastButton {
          * Tag names already found to query routes. Later inflations of the same tag are hidden
          * without needing the getRouteAt signal again.
          */
-        private static Set<String> sBlackList = new HashSet<>();
+        private static Set<String> sBlackList = Collections.synchronizedSet(new HashSet<>());
 
         @HookMethod("createViewFromTag")
         @MethodParams({View.class, String.class, Context.class, AttributeSet.class, boolean.class})

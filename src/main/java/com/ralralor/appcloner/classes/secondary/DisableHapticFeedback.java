@@ -36,7 +36,7 @@ public class DisableHapticFeedback {
                     }
                     // Every other window manager call is passed through unchanged to the wrapped
                     // instance.
-                    Object result = method.invoke(mOriginalInstance, args);
+                    Object result = super.invoke(proxy, method, args);
                     return result;
                 }
             };

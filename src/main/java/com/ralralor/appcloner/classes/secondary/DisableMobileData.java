@@ -153,7 +153,11 @@ public class DisableMobileData extends StartStopActivityLifecycleListener implem
                 if (mJustStarted) {
                     mJustStarted = false;
                     // show the notification again after a delay
-                    mHandler.postDelayed(() -> showNotification(), 5 * 1000);
+                    mHandler.postDelayed(() -> {
+                        if (Boolean.FALSE.equals(mWifiConnected)) {
+                            showNotification();
+                        }
+                    }, 5 * 1000);
                 }
             }
         }

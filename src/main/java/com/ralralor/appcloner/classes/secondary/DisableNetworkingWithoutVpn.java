@@ -10,6 +10,7 @@ import android.net.Network;
 import android.net.NetworkInfo;
 import android.os.Handler;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -97,9 +98,10 @@ public class DisableNetworkingWithoutVpn extends ActivityLifecycleListener {
 
     private void showToast(Context context, String text) {
         Toast toast = Toast.makeText(context, text, Toast.LENGTH_LONG);
-        // getView can return null for custom toasts on newer Android, which throws and is logged
-        // by the caller.
-        TextView messageView = toast.getView().findViewById(android.R.id.message);
+        // getView returns null for text toasts from Android 11 on; the text is then shown as it
+        // is, uncentred.
+        View view = toast.getView();
+        TextView messageView = view != null ? view.findViewById(android.R.id.message) : null;
         if (messageView != null) {
             messageView.setGravity(Gravity.CENTER);
         }

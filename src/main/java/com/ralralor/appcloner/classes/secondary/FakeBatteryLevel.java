@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.BatteryManager;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 
 import com.ralralor.appcloner.classes.secondary.util.Log;
@@ -94,10 +95,10 @@ public class FakeBatteryLevel {
                         Log.i(TAG, "registerReceiverInternalHook; ignoring registering ACTION_BATTERY_CHANGED receiver");
 
                         // The receiver is never really registered. It gets one faked update,
-                        // posted so it arrives after registration returns. The handler uses the
-                        // calling thread's looper.
+                        // posted so it arrives after registration returns. It runs on the given
+                        // scheduler, or on the main thread, as a real registration's would.
                         if (receiver != null) {
-                            new Handler().post(() -> {
+                            (scheduler != null ? scheduler : new Handler(Looper.getMainLooper())).post(() -> {
                                 Intent i;
                                 if (sBatteryStatus != null) {
                                     i = new Intent(sBatteryStatus);

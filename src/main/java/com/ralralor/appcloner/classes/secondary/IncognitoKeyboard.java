@@ -398,9 +398,9 @@ public class IncognitoKeyboard extends ActivityViewVisitorLifecycleListener {
             try {
                 if (!(view instanceof TextView)) {
                     Class<? extends View> viewClass = view.getClass();
-                    // Throws NoSuchMethodException for classes without a public
-                    // onCreateInputConnection(EditorInfo); those are left unhooked.
-                    viewClass.getMethod("onCreateInputConnection", EditorInfo.class);
+                    // Throws NoSuchMethodException for classes that don't declare
+                    // onCreateInputConnection(EditorInfo) themselves; those are left unhooked.
+                    viewClass.getDeclaredMethod("onCreateInputConnection", EditorInfo.class);
                     // Locking on the class keeps sHookClass and the pool consistent while a hook
                     // class is registered.
                     synchronized (IncognitoKeyboard.class) {

@@ -153,7 +153,10 @@ public class JoystickPointer extends ActivityLifecycleListener {
                     // With long-press mode on, only the long-press down toggles. Short presses
                     // fall through to the app unchanged.
                     if ((keyCode == mJoystickPointerToggleKeyCode) && actionDown && (!mJoystickPointerToggleLongPress || longPress)) {
-                        onToggle(floatingActivityView);
+                        // A held key's repeated downs are eaten without toggling again.
+                        if (mJoystickPointerToggleLongPress || event.getRepeatCount() == 0) {
+                            onToggle(floatingActivityView);
+                        }
                         // discard the following action up
                         mHandleNextActionUp = true;
                         return true;

@@ -52,7 +52,7 @@ public class LocalActivities {
                     }
 
                     // The original method always runs, even if handling the intent threw.
-                    return method.invoke(mOriginalInstance, args);
+                    return super.invoke(proxy, method, args);
                 }
             }.install();
 

@@ -43,7 +43,7 @@ public class LocalBroadcastsServices {
 
                     // Always forwards to the original method, even when rewriting failed, so the
                     // call itself is never suppressed.
-                    return method.invoke(mOriginalInstance, args);
+                    return super.invoke(proxy, method, args);
                 }
             }.install();
         } catch (Exception e) {
@@ -65,7 +65,7 @@ public class LocalBroadcastsServices {
         String action = intent.getAction();
         // System and chooser actions keep their package so platform receivers still get them.
         if (action != null
-                && (action.startsWith("android.intent.action.")
+                && (action.startsWith("android.")
                 || action.startsWith("com.huawei.intent.action.")
                 || action.contains("CHOOSER"))) {
             return;

@@ -21,6 +21,7 @@ import com.ralralor.appcloner.classes.secondary.util.activity.CreateDestroyActiv
 import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Set;
 
 /**
@@ -123,8 +124,15 @@ public class NoBackgroundServices extends CreateDestroyActivityLifecycleListener
                             }
                         } else if ("stopService".equals(methodName)) {
                             Intent service = (Intent) args[1];
-                            if (mServicesToStart.remove(service)) {
-                                Log.i(TAG, "invoke; removed mServicesToStart; service: " + service);
+                            // Intents don't compare by value, and a stop usually names the service
+                            // with a new one: each recorded start that filterEquals it goes.
+                            synchronized (mServicesToStart) {
+                                for (Iterator<Intent> iterator = mServicesToStart.iterator(); iterator.hasNext(); ) {
+                                    if (iterator.next().filterEquals(service)) {
+                                        iterator.remove();
+                                        Log.i(TAG, "invoke; removed mServicesToStart; service: " + service);
+                                    }
+                                }
                             }
                         }
                     } catch (Throwable e) {
@@ -132,7 +140,7 @@ public class NoBackgroundServices extends CreateDestroyActivityLifecycleListener
                     }
                     // Always forward to the original activity manager, even if the bookkeeping
                     // above failed.
-                    return method.invoke(mOriginalInstance, args);
+                    return super.invoke(proxy, method, args);
                 }
             }.install();
         } catch (Exception e) {
@@ -177,6 +185,7 @@ public class NoBackgroundServices extends CreateDestroyActivityLifecycleListener
             // The process is killed only when at least one service was actually stopped.
             new Handler().postDelayed(() -> Utils.killAppProcesses(mContext), 3000);
         }
+        scheduleCheckRunningServices();
     }
 
     private void showToast() {
@@ -201,7 +210,7 @@ public class NoBackgroundServices extends CreateDestroyActivityLifecycleListener
         Log.i(TAG, "checkRunningServices; mRunning: " + mRunning);
         try {
             // While an activity is running, the check does not reschedule itself; the chain stops
-            // until a future call schedules it again.
+            // until onDestroyed schedules it again.
             if (!mRunning) {
                 disableServices();
                 stopServices();

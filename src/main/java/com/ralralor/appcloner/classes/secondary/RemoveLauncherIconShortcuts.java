@@ -1,6 +1,8 @@
 package com.ralralor.appcloner.classes.secondary;
 
 import android.content.Context;
+import android.content.IntentSender;
+import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.os.Build;
 
@@ -36,6 +38,10 @@ public class RemoveLauncherIconShortcuts {
 
         Hooking.initHooking(context);
         Hooking.addHookClass(Hook.class);
+        // Pinning came with API 26 and pushing one shortcut with API 30, so each has its own hook
+        // class, which an older system skips.
+        Hooking.addHookClass(Hook2.class);
+        Hooking.addHookClass(Hook3.class);
         Log.i(TAG, "install; hooks installed");
     }
 
@@ -48,6 +54,32 @@ public class RemoveLauncherIconShortcuts {
             // Reports success without calling the original, so the app sees no error while no
             // shortcuts are added.
             return true;
+        }
+
+        @HookMethod("setDynamicShortcuts")
+        @MethodParams(List.class)
+        public static boolean setDynamicShortcutsHook(ShortcutManager thiz, List shortCutInfoList) {
+            Log.i(TAG, "setDynamicShortcutsHook; shortCutInfoList: " + shortCutInfoList);
+            return true;
+        }
+    }
+
+    @HookReflectClass("android.content.pm.ShortcutManager")
+    public static class Hook2 {
+        @HookMethod("requestPinShortcut")
+        @MethodParams({ShortcutInfo.class, IntentSender.class})
+        public static boolean requestPinShortcutHook(ShortcutManager thiz, ShortcutInfo shortcutInfo, IntentSender resultIntent) {
+            Log.i(TAG, "requestPinShortcutHook; shortcutInfo: " + shortcutInfo);
+            return true;
+        }
+    }
+
+    @HookReflectClass("android.content.pm.ShortcutManager")
+    public static class Hook3 {
+        @HookMethod("pushDynamicShortcut")
+        @MethodParams(ShortcutInfo.class)
+        public static void pushDynamicShortcutHook(ShortcutManager thiz, ShortcutInfo shortcutInfo) {
+            Log.i(TAG, "pushDynamicShortcutHook; shortcutInfo: " + shortcutInfo);
         }
     }
 }

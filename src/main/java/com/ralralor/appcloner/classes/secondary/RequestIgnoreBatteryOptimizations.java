@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.PowerManager;
 import android.provider.Settings;
 
@@ -37,6 +38,11 @@ public class RequestIgnoreBatteryOptimizations extends OnAppExitListener {
 
     private static void request(Context context) {
         Log.i(TAG, "request; ");
+
+        // Battery optimizations exist only from API 23 (M), so nothing is asked on older systems.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            return;
+        }
 
         try {
             PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);

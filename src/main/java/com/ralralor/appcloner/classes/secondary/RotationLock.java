@@ -51,7 +51,7 @@ public class RotationLock {
 
                     // The call always reaches the original session, with the changed parameters
                     // when the orientation was forced.
-                    return method.invoke(mOriginalInstance, args);
+                    return super.invoke(proxy, method, args);
                 }
             }.install();
 

@@ -51,7 +51,8 @@ public class SandboxExternalStorage {
         private File mMkDir;
         private File mMkDir2;
 
-        private boolean mIgnoreReplacePath;
+        // Per thread: it only keeps mkdirs' own file calls from coming back here.
+        private final ThreadLocal<Boolean> mIgnoreReplacePath = new ThreadLocal<>();
 
         private List<String> mExcludedPaths = new ArrayList<>();
 
@@ -241,7 +242,7 @@ public class SandboxExternalStorage {
         }
 
         private String replacePath(String path) {
-            if ((mOldPath == null) || (mNewPath == null) || (path == null) || mIgnoreReplacePath) {
+            if ((mOldPath == null) || (mNewPath == null) || (path == null) || Boolean.TRUE.equals(mIgnoreReplacePath.get())) {
                 return path;
             }
             if (path.startsWith("/acct/") || path.startsWith("/vendor/")) {
@@ -252,16 +253,16 @@ public class SandboxExternalStorage {
             }
 
             for (String excludedPath : mExcludedPaths) {
-                if (path.startsWith(excludedPath)) {
+                if (path.equals(excludedPath) || path.startsWith(excludedPath + "/")) {
                     return path;
                 }
             }
 
-            mIgnoreReplacePath = true;
+            mIgnoreReplacePath.set(true);
             try {
                 mkdirs();
             } finally {
-                mIgnoreReplacePath = false;
+                mIgnoreReplacePath.remove();
             }
 
             String newPath = path.replace(mOldPath, mNewPath);

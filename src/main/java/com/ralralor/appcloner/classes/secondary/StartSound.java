@@ -28,8 +28,7 @@ public class StartSound extends OnAppExitListener {
         // The player being non-null stops later activities from replaying the sound until exit
         // clears it.
         if (mMediaPlayer == null) {
-            try {
-                AssetFileDescriptor afd = activity.getAssets().openFd(".startSoundFile");
+            try (AssetFileDescriptor afd = activity.getAssets().openFd(".startSoundFile")) {
                 mMediaPlayer = new android.media.MediaPlayer();
                 mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 mMediaPlayer.prepare();
@@ -45,6 +44,7 @@ public class StartSound extends OnAppExitListener {
         if (mMediaPlayer != null) {
             try {
                 mMediaPlayer.stop();
+                mMediaPlayer.release();
             } catch (Exception e) {
                 Log.w(TAG, e);
             }

@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
@@ -114,7 +115,7 @@ public class AppLifecycleOptionsTest {
         assertEquals(1, players.size());
         first.pause().stop().destroy();
         exit(second);
-        assertEquals(ShadowMediaPlayer.State.STOPPED, players.get(0).getState());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
         activity();
         assertEquals(2, players.size());
         assertTrue(players.get(1).isReallyPlaying());
@@ -278,12 +279,17 @@ public class AppLifecycleOptionsTest {
         shortcutManager.addDynamicShortcuts(Collections.singletonList(shortcut));
         start("{\"removeLauncherIconShortcuts\": true}");
         assertTrue(shortcutManager.getDynamicShortcuts().isEmpty());
-        boolean hooked = false;
+        // Every way of publishing a shortcut is taken by the option's hooks.
+        List<Method> hooked = new ArrayList<>();
         for (Method[] pair : SandHook.sHookedMethods) {
-            hooked |= pair[0].equals(ShortcutManager.class.getMethod("addDynamicShortcuts", List.class))
-                    && pair[1].getDeclaringClass() == RemoveLauncherIconShortcuts.Hook.class;
+            if (pair[1].getDeclaringClass().getEnclosingClass() == RemoveLauncherIconShortcuts.class) {
+                hooked.add(pair[0]);
+            }
         }
-        assertTrue(hooked);
+        assertTrue(hooked.containsAll(List.of(ShortcutManager.class.getMethod("addDynamicShortcuts", List.class),
+                ShortcutManager.class.getMethod("setDynamicShortcuts", List.class),
+                ShortcutManager.class.getMethod("pushDynamicShortcut", ShortcutInfo.class),
+                ShortcutManager.class.getMethod("requestPinShortcut", ShortcutInfo.class, IntentSender.class))));
         assertTrue(RemoveLauncherIconShortcuts.Hook.addDynamicShortcutsHook(shortcutManager, Collections.singletonList(shortcut)));
         assertTrue(shortcutManager.getDynamicShortcuts().isEmpty());
     }
@@ -321,16 +327,24 @@ public class AppLifecycleOptionsTest {
             // a service started while no activity runs is started again with the next activity
             Object proxy = instance.get(singleton.get(null));
             Intent service = new Intent().setComponent(own);
+            // one started and then stopped with a new intent for it is not
+            Proxy.getInvocationHandler(proxy).invoke(proxy, method(proxy, "startService"), new Object[]{null, new Intent(service).putExtra("n", 1), null, false, mPkg, null, 0});
+            Proxy.getInvocationHandler(proxy).invoke(proxy, method(proxy, "stopService"), new Object[]{null, new Intent(service), null, 0});
             Proxy.getInvocationHandler(proxy).invoke(proxy, method(proxy, "startService"), new Object[]{null, service, null, false, mPkg, null, 0});
             ActivityController<?> c = activity();
             assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(own));
             assertEquals(service, shadowOf(mApp).getNextStartedService());
+            assertNull(shadowOf(mApp).getNextStartedService());
+            // the periodic check finds the activity running and stops until it is gone
+            idle(30000);
             c.pause().stop().destroy();
             idle(1100);
             assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(own));
             assertEquals(own, shadowOf(mApp).getNextStoppedService().getComponent());
             assertEquals("Stopped " + mApp.getApplicationInfo().loadLabel(pm) + " background services.", ShadowToast.getTextOfLatestToast());
             assertEquals(0, assertThrows(Clone.ExitException.class, () -> idle(3000)).status);
+            idle(30000);
+            assertEquals(own, shadowOf(mApp).getNextStoppedService().getComponent());
         } finally {
             instance.set(singleton.get(null), original);
             hooks(KillProcessHook.class).subList(killHooks, hooks(KillProcessHook.class).size()).clear();

@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -216,7 +217,8 @@ public class HookOptionsTest {
                 received.add(intent);
             }
         };
-        Intent sticky = register(impl, receiver, Intent.ACTION_BATTERY_CHANGED, context);
+        // Registered from a thread without a looper; the update comes on the main thread.
+        Intent sticky = Executors.newSingleThreadExecutor().submit(() -> register(impl, receiver, Intent.ACTION_BATTERY_CHANGED, context)).get();
         assertEquals(42, sticky.getIntExtra(BatteryManager.EXTRA_LEVEL, -1));
         assertEquals(100, sticky.getIntExtra(BatteryManager.EXTRA_SCALE, -1));
         Clone.idle(0);
@@ -229,8 +231,12 @@ public class HookOptionsTest {
         assertNull(register(impl, receiver, "test.PING", context));
     }
 
-    private static Intent register(Object impl, BroadcastReceiver receiver, String action, Context context) throws Throwable {
-        return FakeBatteryLevel.Hook1.registerReceiverInternalHook(impl, receiver, 0, new IntentFilter(action), null, null, context, 0);
+    private static Intent register(Object impl, BroadcastReceiver receiver, String action, Context context) throws Exception {
+        try {
+            return FakeBatteryLevel.Hook1.registerReceiverInternalHook(impl, receiver, 0, new IntentFilter(action), null, null, context, 0);
+        } catch (Throwable t) {
+            throw new Exception(t);
+        }
     }
 
     @Test

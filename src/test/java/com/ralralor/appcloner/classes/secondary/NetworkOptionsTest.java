@@ -158,6 +158,7 @@ public class NetworkOptionsTest {
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle(0);
         assertEquals("null", bound());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("VPN active."));
     }
 
     @Test

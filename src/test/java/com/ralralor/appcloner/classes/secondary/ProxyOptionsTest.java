@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ProviderInfo;
+import android.provider.MediaStore;
 import android.view.IWindowSession;
 import android.view.WindowManager;
 
@@ -30,6 +31,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,13 +70,16 @@ public class ProxyOptionsTest {
         return handler;
     }
 
-    /** An activity manager that serves a provider for any authority but "none". */
+    /** An activity manager that serves a provider for any authority but "none", and refuses stopService. */
     private static final IActivityManager FAKE_ACTIVITY_MANAGER = (IActivityManager) Proxy.newProxyInstance(
             IActivityManager.class.getClassLoader(), new Class<?>[]{IActivityManager.class}, (proxy, method, args) -> {
                 if (method.getName().equals("getContentProvider") && !"none".equals(args[2])) {
                     ProviderInfo info = new ProviderInfo();
                     info.authority = (String) args[2];
                     return new ContentProviderHolder(info);
+                }
+                if (method.getName().equals("stopService")) {
+                    throw new SecurityException("not allowed");
                 }
                 return method.getReturnType() == int.class ? 0 : null;
             });
@@ -127,10 +132,13 @@ public class ProxyOptionsTest {
         Intent intent = new Intent("com.original.PING");
         assertEquals(0, callActivityManager("broadcastIntent", 1, intent));
         assertEquals(context.getPackageName(), intent.getPackage());
+        // The activity manager's own refusal reaches the caller as it is.
+        assertThrows(SecurityException.class, () -> callActivityManager("stopService", 1, new Intent("com.original.STOP")));
 
         assertPackage("com.other", "com.other", "com.original.PING");
         assertPackage("com.original", "com.clone", "com.original.PING");
         assertPackage(null, null, Intent.ACTION_VIEW);
+        assertPackage(null, null, MediaStore.ACTION_IMAGE_CAPTURE);
         assertPackage(null, null, "com.original.CHOOSER");
         assertPackage(null, "com.clone", null);
     }
@@ -151,6 +159,7 @@ public class ProxyOptionsTest {
         Intent view = new Intent(Intent.ACTION_VIEW);
         callActivityManager("startActivity", 2, view);
         assertNull(view.getPackage());
+        assertThrows(SecurityException.class, () -> callActivityManager("stopService", 1, new Intent("com.original.STOP")));
     }
 
     /** The window session call that RotationLock reads, as older releases declare it. */

@@ -178,7 +178,7 @@ public class FloatingApp extends OnAppExitListener {
                     }
                     // Always forwards to the real window manager, with the possibly changed
                     // arguments.
-                    return method.invoke(mOriginalInstance, args);
+                    return super.invoke(proxy, method, args);
                 }
             }.install();
             Utils.maybeRequestDrawOverlayPermission(context);
