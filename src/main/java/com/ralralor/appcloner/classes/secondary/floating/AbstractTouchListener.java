@@ -50,6 +50,8 @@ abstract class AbstractTouchListener implements View.OnTouchListener {
                     mOriginalRect = mFloatingWindowManager.getRect();
                 }
                 mActionDownTimestamp = now;
+                // A long press eats the click of its own gesture only.
+                mIgnoreNextClick = false;
                 // Fires a long press after the system timeout unless the finger lifts or drags
                 // first; it then suppresses the click that the lift would report.
                 mHandler.postDelayed(() -> {
@@ -74,10 +76,9 @@ abstract class AbstractTouchListener implements View.OnTouchListener {
                     float dy = Math.abs(mY - event.getY());
                     if (dx > mDragThreshold || dy > mDragThreshold) {
                         setRect(event, false);
-                    }
-                    // Only presses shorter than 200 ms count as clicks; slower releases without a
-                    // long press report nothing.
-                    if (now - mActionDownTimestamp < 200) {
+                    // Only presses shorter than 200 ms that did not drag count as clicks; slower
+                    // releases without a long press report nothing.
+                    } else if (now - mActionDownTimestamp < 200) {
                         maybeCallOnClick(mX, mY);
                     }
                     // Clearing the start point stops later moves from dragging until the next

@@ -124,11 +124,11 @@ public class FloatingWindowManager {
             if (!mFloatingVisible) {
                 // reset the window if it lies completely outside the screen bounds
                 Rect bounds = getBounds();
-                // Rect.intersect replaces mRect with the overlap when there is one, so a window
-                // that sticks partly off-screen is clipped to the bounds here. It is replaced by
-                // the default rect only when nothing overlaps at all. bounds is null until
-                // updateScreenSize has run once, so the very first show skips this check.
-                if (bounds != null && !mRect.intersect(bounds)) {
+                // Rect.intersects leaves mRect as it is, so a window that sticks partly off-screen
+                // keeps its size. It is replaced by the default rect only when nothing overlaps at
+                // all. bounds is null until updateScreenSize has run once, so the very first show
+                // skips this check.
+                if (bounds != null && !Rect.intersects(mRect, bounds)) {
                     Log.i(TAG, "showFloating; fixing no intersection");
                     try {
                         mRect = getDefaultRect();
@@ -329,7 +329,7 @@ public class FloatingWindowManager {
                 Log.i(TAG, "onActivityStopped; activityBelow.getWindowManager(): " + activityBelow.getWindowManager());
                 if (mWindowManager != activityBelow.getWindowManager()) {
                     Log.i(TAG, "onActivityStopped; calling scheduleHideShow from onActivityStopped");
-                    scheduleHideShow(activityBelow, false);
+                    scheduleHideShow(activityBelow, true);
                 }
                 break;
             }
@@ -597,8 +597,8 @@ public class FloatingWindowManager {
         if (mMinimizedPoint.x > (mScreenSize.x - mMinimizedSize - padding))
             mMinimizedPoint.x = (mScreenSize.x - mMinimizedSize - padding);
 
-        if (mMinimizedPoint.y < padding - mStatusBarHeight)
-            mMinimizedPoint.y = padding - mStatusBarHeight;
+        if (mMinimizedPoint.y < padding + mStatusBarHeight)
+            mMinimizedPoint.y = padding + mStatusBarHeight;
         if (mMinimizedPoint.y > (mScreenSize.y - mMinimizedSize + mStatusBarHeight))
             mMinimizedPoint.y = (mScreenSize.y - mMinimizedSize + mStatusBarHeight);
 

@@ -78,13 +78,14 @@ class TouchListenerMinimized implements View.OnTouchListener {
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:
-                // Checked in priority order: long press first, then a release within 200 ms as a
-                // tap, otherwise the final position of a drag is committed.
+                // Checked in priority order: long press first, then a release within 200 ms and
+                // the drag threshold as a tap, otherwise the final position of a drag is committed.
                 mHandler.removeCallbacksAndMessages(null);
                 if (mLongClicking) {
                     onLongClick();
                     mLongClicking = false;
-                } else if (currentTimeMillis - mActionDownTimestamp < 200) {
+                } else if (currentTimeMillis - mActionDownTimestamp < 200 && (mX == null
+                        || Math.abs(mX - event.getRawX()) <= mDragThreshold && Math.abs(mY - event.getRawY()) <= mDragThreshold)) {
                     onClick();
                 } else if (mX != null && mY != null) {
                     setPoint(event, false);

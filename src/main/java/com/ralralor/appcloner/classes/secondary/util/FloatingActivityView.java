@@ -274,8 +274,9 @@ public class FloatingActivityView {
                 case MotionEvent.ACTION_POINTER_UP:
                     mHandler.removeCallbacksAndMessages(null);
                     
-                    // a short tap counts as a click
-                    if (timestamp - mActionDownTimestamp < 200) {
+                    // a short tap that did not drag counts as a click
+                    if (timestamp - mActionDownTimestamp < 200 && (mX == null
+                            || Math.abs(mX - event.getRawX()) <= mDragThreshold && Math.abs(mY - event.getRawY()) <= mDragThreshold)) {
                         onClick();
                         return true;
                     }

@@ -53,9 +53,8 @@ public class KeepAudioFocus extends GenericProxy {
                         Log.i(TAG, "invoke; res: " + res);
                     }
 
-                    // Returns null even when the inner call returns a value; the result is only
-                    // logged.
-                    return null;
+                    // The dispatcher's own answer, such as its binder, goes back to the caller.
+                    return res;
                 });
                 args[3] = newAudioFocusDispatcherProxy;
                 Log.i(TAG, "invoke; replaced audioFocusDispatcher");
