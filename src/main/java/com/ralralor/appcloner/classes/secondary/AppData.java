@@ -128,10 +128,9 @@ public class AppData {
             return;
         } catch (Exception e) {
             Log.w(TAG, e);
-            final Exception finalException = e;
             mHandler.postDelayed(() -> {
-                showNotification(context, Utils.getAppClonerResourceText(context, "app_data_export_error_message", "Failed to export app data."), finalException.toString());
-                sendGetAppDataDone(context, finalException.toString());
+                showNotification(context, Utils.getAppClonerResourceText(context, "app_data_export_error_message", "Failed to export app data."), e.toString());
+                sendGetAppDataDone(context, e.toString());
             }, 250L);
         } finally {
             Log.i(TAG, "getAppData; took: " + (System.currentTimeMillis() - ts) + " millis; count: " + count);
@@ -223,8 +222,7 @@ public class AppData {
                 map.put("canWrite", file.canWrite());
                 map.put("canExecute", file.canExecute());
                 map.put("lastModified", file.lastModified());
-                String zipEntryComment = new JSONObject(map).toString();
-                zipEntry.setComment(zipEntryComment);
+                zipEntry.setComment(new JSONObject(map).toString());
             } catch (Throwable t) {
                 Log.w(TAG, t);
             }
@@ -410,11 +408,10 @@ public class AppData {
             }, 250L);
         } catch (Exception e) {
             Log.w(TAG, e);
-            final Exception finalException = e;
             mHandler.postDelayed(() -> {
-                showNotification(context, Utils.getAppClonerResourceText(context, "app_data_import_error_message", "Failed to import app data."), finalException.toString());
+                showNotification(context, Utils.getAppClonerResourceText(context, "app_data_import_error_message", "Failed to import app data."), e.toString());
                 if (appDataFile != mBundledAppDataFile) {
-                    sendSetAppDataDone(context, finalException.toString());
+                    sendSetAppDataDone(context, e.toString());
                 }
             }, 250L);
         } finally {
@@ -476,10 +473,10 @@ public class AppData {
 
             @Override
             public synchronized int read() throws IOException {
-                int length = super.read();
+                int b = super.read();
                 // One byte was read unless the stream ended.
-                onRead(length < 0 ? 0 : 1);
-                return length;
+                onRead(b < 0 ? 0 : 1);
+                return b;
             }
 
             @Override

@@ -89,7 +89,7 @@ public class DisableActivityTransitions {
             };
             Log.i(TAG, "init; DisableActivityTransitions installed");
 
-        } catch (java.lang.Throwable e) {
+        } catch (Throwable e) {
             Log.w(TAG, e);
         }
     }

@@ -23,7 +23,7 @@ public class DisableAutoFill extends ActivityLifecycleListener {
     protected void onActivityCreated(Activity activity) {
         Log.i(TAG, "onActivityCreated; activity: " + activity);
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 activity.getWindow().getDecorView()
                         .setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
             }

@@ -29,7 +29,7 @@ public class DisableCalendarAccess {
                 }
             }.init();
             Log.i(TAG, "init; DisableCalendarAccess installed");
-        } catch (java.lang.Throwable e) {
+        } catch (Throwable e) {
             Log.w(TAG, e);
         }
     }

@@ -28,7 +28,7 @@ public class DisableCallLogAccess {
                 }
             }.init();
             Log.i(TAG, "init; DisableCallLogAccess installed");
-        } catch (java.lang.Throwable e) {
+        } catch (Throwable e) {
             Log.w(TAG, e);
         }
     }

@@ -61,17 +61,17 @@ public class DisableChromecastButton {
         if (sRouteInfo == null) {
             try {
                 // MediaRouter.sStatic
-                Field sStaticField = android.media.MediaRouter.class.getDeclaredField("sStatic");
+                Field sStaticField = MediaRouter.class.getDeclaredField("sStatic");
                 sStaticField.setAccessible(true);
                 Object sStatic = sStaticField.get(null);
 
                 // MediaRouter.RouteCategory systemCategory = sStatic.mSystemCategory
                 Field mSystemCategoryField = sStatic.getClass().getDeclaredField("mSystemCategory");
                 mSystemCategoryField.setAccessible(true);
-                MediaRouter.RouteCategory systemCategory = (android.media.MediaRouter.RouteCategory) mSystemCategoryField.get(sStatic);
+                MediaRouter.RouteCategory systemCategory = (MediaRouter.RouteCategory) mSystemCategoryField.get(sStatic);
 
                 // sRouteInfo = new RouteInfo(category);
-                Constructor<MediaRouter.RouteInfo> routeInfoConstructor = android.media.MediaRouter.RouteInfo.class.getDeclaredConstructor(MediaRouter.RouteCategory.class);
+                Constructor<MediaRouter.RouteInfo> routeInfoConstructor = MediaRouter.RouteInfo.class.getDeclaredConstructor(MediaRouter.RouteCategory.class);
                 routeInfoConstructor.setAccessible(true);
                 sRouteInfo = routeInfoConstructor.newInstance(systemCategory);
 
@@ -80,7 +80,7 @@ public class DisableChromecastButton {
                 mSupportedTypesField.setAccessible(true);
                 // These values are written directly into private framework fields. The field names
                 // must match the framework on the device, or this throws and is logged.
-                mSupportedTypesField.set(sRouteInfo, 1 | 2);
+                mSupportedTypesField.set(sRouteInfo, MediaRouter.ROUTE_TYPE_LIVE_AUDIO | MediaRouter.ROUTE_TYPE_LIVE_VIDEO);
 
                 // sRouteInfo.mName = name;
                 Field mNameField = MediaRouter.RouteInfo.class.getDeclaredField("mName");
@@ -88,9 +88,9 @@ public class DisableChromecastButton {
                 mNameField.set(sRouteInfo, "Route");
 
                 // sRouteInfo.mRealStatusCode = sRouteInfo.mResolvedStatusCode = 3;
-                Field mStatusCodeField = MediaRouter.RouteInfo.class.getDeclaredField("mRealStatusCode");
-                mStatusCodeField.setAccessible(true);
-                mStatusCodeField.set(sRouteInfo, 3);
+                Field mRealStatusCodeField = MediaRouter.RouteInfo.class.getDeclaredField("mRealStatusCode");
+                mRealStatusCodeField.setAccessible(true);
+                mRealStatusCodeField.set(sRouteInfo, 3);
 
                 Field mResolvedStatusCodeField = MediaRouter.RouteInfo.class.getDeclaredField("mResolvedStatusCode");
                 mResolvedStatusCodeField.setAccessible(true);
@@ -107,7 +107,7 @@ public class DisableChromecastButton {
                 mDefaultAudioVideoField.set(sStatic, sRouteInfo);
 
                 // updatePresentationDisplay
-                Method updatePresentationDisplayMethod = android.media.MediaRouter.RouteInfo.class.getDeclaredMethod("updatePresentationDisplay");
+                Method updatePresentationDisplayMethod = MediaRouter.RouteInfo.class.getDeclaredMethod("updatePresentationDisplay");
                 updatePresentationDisplayMethod.setAccessible(true);
                 // Called last, after the route is fully set up and installed in sStatic.
                 updatePresentationDisplayMethod.invoke(sRouteInfo);
@@ -131,8 +131,8 @@ public class DisableChromecastButton {
         }
 
         @HookMethod("addCallback")
-        @MethodParams({int.class, android.media.MediaRouter.Callback.class, int.class})
-        public static void addCallbackHook(Object instance, int types, android.media.MediaRouter.Callback cb, int flags) {
+        @MethodParams({int.class, MediaRouter.Callback.class, int.class})
+        public static void addCallbackHook(Object instance, int types, MediaRouter.Callback cb, int flags) {
             Log.i(TAG, "addCallbackHook; types: " + types + ", cb: " + cb + ", flags: " + flags);
 
             // no-op
@@ -154,9 +154,9 @@ public class DisableChromecastButton {
 
             // The caller is found by scanning the text of a fresh stack trace, which costs a full
             // trace on every call.
-            String s = Log.getStackTraceString(new Exception());
-            if (s.contains("com.google.android.gms.cast.framework")
-                    || s.contains("android.support.v7.app.MediaRouteActionProvider")) {
+            String stackTrace = Log.getStackTraceString(new Exception());
+            if (stackTrace.contains("com.google.android.gms.cast.framework")
+                    || stackTrace.contains("android.support.v7.app.MediaRouteActionProvider")) {
                 Log.i(TAG, "getRouteAtHook; returning null route...");
                 return null;
             }
@@ -170,7 +170,7 @@ public class DisableChromecastButton {
     public static class Hook2 {
         @HookMethod("isRouteAvailable")
         @MethodReflectParams({"androidx.mediarouter.media.MediaRouteSelector", "int"})
-        public static boolean isRouteAvailableHook(Object instance, Object mediaRouteSelector, int i) {
+        public static boolean isRouteAvailableHook(Object instance, Object mediaRouteSelector, int flags) {
             Log.i(TAG, "isRouteAvailableHook; ");
             // hide
             return false;
@@ -178,7 +178,7 @@ public class DisableChromecastButton {
 
         @HookMethod("addCallback")
         @MethodReflectParams({"androidx.mediarouter.media.MediaRouteSelector", "androidx.mediarouter.media.MediaRouter$Callback", "int"})
-        public static void addCallbackHook(Object instance, Object mediaRouteSelector, Object cb, int i) {
+        public static void addCallbackHook(Object instance, Object mediaRouteSelector, Object cb, int flags) {
             Log.i(TAG, "addCallbackHook; ");
             // no-op
         }
@@ -194,7 +194,7 @@ public class DisableChromecastButton {
     public static class Hook3 {
         @HookMethod("isRouteAvailable")
         @MethodReflectParams({"android.support.v7.media.MediaRouteSelector", "int"})
-        public static boolean isRouteAvailableHook(Object instance, Object mediaRouteSelector, int i) {
+        public static boolean isRouteAvailableHook(Object instance, Object mediaRouteSelector, int flags) {
             Log.i(TAG, "isRouteAvailableHook; ");
             // hide
             return false;
@@ -202,7 +202,7 @@ public class DisableChromecastButton {
 
         @HookMethod("addCallback")
         @MethodReflectParams({"android.support.v7.media.MediaRouteSelector", "android.support.v7.media.MediaRouter$Callback", "int"})
-        public static void addCallbackHook(Object instance, Object mediaRouteSelector, Object cb, int i) {
+        public static void addCallbackHook(Object instance, Object mediaRouteSelector, Object cb, int flags) {
             Log.i(TAG, "addCallbackHook; ");
             // no-op
         }

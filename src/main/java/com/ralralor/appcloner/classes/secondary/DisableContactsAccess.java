@@ -30,7 +30,7 @@ public class DisableContactsAccess {
                 }
             }.init();
             Log.i(TAG, "init; DisableContactsAccess installed");
-        } catch (java.lang.Throwable e) {
+        } catch (Throwable e) {
             Log.w(TAG, e);
         }
     }

@@ -36,8 +36,7 @@ public class DisableHapticFeedback {
                     }
                     // Every other window manager call is passed through unchanged to the wrapped
                     // instance.
-                    Object result = super.invoke(proxy, method, args);
-                    return result;
+                    return super.invoke(proxy, method, args);
                 }
             };
             invocationHandler.install();

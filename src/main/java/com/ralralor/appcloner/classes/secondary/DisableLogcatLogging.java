@@ -45,42 +45,42 @@ public class DisableLogcatLogging {
     public static class Hook {
         @HookMethod("v")
         @MethodParams({ String.class, String.class })
-        public static int vHook1(String tag, String m) {
+        public static int vHook1(String tag, String msg) {
             return 0;
         }
         @HookMethod("v")
         @MethodParams({ String.class, String.class, Throwable.class })
-        public static int vHook2(String tag, String m, Throwable t) {
+        public static int vHook2(String tag, String msg, Throwable t) {
             return 0;
         }
         @HookMethod("d")
         @MethodParams({ String.class, String.class })
-        public static int dHook1(String tag, String m) {
+        public static int dHook1(String tag, String msg) {
             return 0;
         }
         @HookMethod("d")
         @MethodParams({ String.class, String.class, Throwable.class })
-        public static int dHook2(String tag, String m, Throwable t) {
+        public static int dHook2(String tag, String msg, Throwable t) {
             return 0;
         }
         @HookMethod("i")
         @MethodParams({ String.class, String.class })
-        public static int iHook1(String tag, String m) {
+        public static int iHook1(String tag, String msg) {
             return 0;
         }
         @HookMethod("i")
         @MethodParams({ String.class, String.class, Throwable.class })
-        public static int iHook2(String tag, String m, Throwable t) {
+        public static int iHook2(String tag, String msg, Throwable t) {
             return 0;
         }
         @HookMethod("w")
         @MethodParams({ String.class, String.class })
-        public static int wHook1(String tag, String m) {
+        public static int wHook1(String tag, String msg) {
             return 0;
         }
         @HookMethod("w")
         @MethodParams({ String.class, String.class, Throwable.class })
-        public static int wHook2(String tag, String m, Throwable t) {
+        public static int wHook2(String tag, String msg, Throwable t) {
             return 0;
         }
         @HookMethod("w")
@@ -90,12 +90,12 @@ public class DisableLogcatLogging {
         }
         @HookMethod("e")
         @MethodParams({ String.class, String.class })
-        public static int eHook1(String tag, String m) {
+        public static int eHook1(String tag, String msg) {
             return 0;
         }
         @HookMethod("e")
         @MethodParams({ String.class, String.class, Throwable.class })
-        public static int eHook2(String tag, String m, Throwable t) {
+        public static int eHook2(String tag, String msg, Throwable t) {
             return 0;
         }
         /**

@@ -142,8 +142,8 @@ public class JoystickPointer extends ActivityLifecycleListener {
                         mActionUpResetFlag = false;
                     }
 
-                    Log.i(JoystickPointer.TAG, "dispatchKeyEvent; mHandleNextActionUp: " + mHandleNextActionUp);
-                    Log.i(JoystickPointer.TAG, "dispatchKeyEvent; keyCode: " + keyCode + ", actionDown: " + actionDown + ", actionUp: " + actionUp + ", longPress: " + longPress);
+                    Log.i(TAG, "dispatchKeyEvent; mHandleNextActionUp: " + mHandleNextActionUp);
+                    Log.i(TAG, "dispatchKeyEvent; keyCode: " + keyCode + ", actionDown: " + actionDown + ", actionUp: " + actionUp + ", longPress: " + longPress);
 
                     if (mHandleNextActionUp && actionUp) {
                         mHandleNextActionUp = false;
@@ -162,8 +162,7 @@ public class JoystickPointer extends ActivityLifecycleListener {
                         return true;
                     }
 
-                    boolean viewVisible = floatingActivityView.isViewVisible();
-                    if (!viewVisible) {
+                    if (!floatingActivityView.isViewVisible()) {
                         // While hidden, the crosshair consumes nothing except the toggle key.
                         return false;
                     }
@@ -334,11 +333,11 @@ public class JoystickPointer extends ActivityLifecycleListener {
     }
 
     // The UP half of performClick's tap, run by JoystickPointerClickRunnable.
-    static void _lambda$performClick$2(long time, int x, int y, Activity activity) {
+    static void performClickUp(long time, int x, int y, Activity activity) {
         try {
             long newTime = SystemClock.uptimeMillis();
-            MotionEvent ev2 = MotionEvent.obtain(time, newTime, MotionEvent.ACTION_UP, x, y, 0);
-            activity.dispatchTouchEvent(ev2);
+            MotionEvent ev = MotionEvent.obtain(time, newTime, MotionEvent.ACTION_UP, x, y, 0);
+            activity.dispatchTouchEvent(ev);
         } catch (Exception e) {
             Log.w(TAG, e);
         }

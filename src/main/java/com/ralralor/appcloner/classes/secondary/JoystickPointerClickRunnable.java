@@ -21,6 +21,6 @@ public final class JoystickPointerClickRunnable implements Runnable {
 
     @Override
     public final void run() {
-        JoystickPointer._lambda$performClick$2(time, x, y, activity);
+        JoystickPointer.performClickUp(time, x, y, activity);
     }
 }

@@ -250,12 +250,12 @@ public class LayoutInspector {
             Object wm;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                Class<?> WindowManagerGlobalClass = Class.forName("android.view.WindowManagerGlobal");
-                Method getInstanceMethod = WindowManagerGlobalClass.getMethod("getInstance");
+                Class<?> windowManagerGlobalClass = Class.forName("android.view.WindowManagerGlobal");
+                Method getInstanceMethod = windowManagerGlobalClass.getMethod("getInstance");
                 wm = getInstanceMethod.invoke(null);
             } else {
-                Class<?> WindowManagerImplClass = Class.forName("android.view.WindowManagerImpl");
-                Field sWindowManagerField = WindowManagerImplClass.getDeclaredField("sWindowManager");
+                Class<?> windowManagerImplClass = Class.forName("android.view.WindowManagerImpl");
+                Field sWindowManagerField = windowManagerImplClass.getDeclaredField("sWindowManager");
                 sWindowManagerField.setAccessible(true);
                 wm = sWindowManagerField.get(null);
             }

@@ -48,7 +48,7 @@ public class LocalActivities {
                         }
 
                     } catch (Exception e) {
-                        Log.w(LocalActivities.TAG, e);
+                        Log.w(TAG, e);
                     }
 
                     // The original method always runs, even if handling the intent threw.

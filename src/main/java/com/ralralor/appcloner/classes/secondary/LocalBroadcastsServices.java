@@ -34,7 +34,7 @@ public class LocalBroadcastsServices {
                             // For these four calls the intent is read from the second argument; a
                             // cast failure or short array is caught below and the call still
                             // proceeds.
-                            Intent intent = ((Intent) args[1]);
+                            Intent intent = (Intent) args[1];
                             handleIntent(name, intent, originalPackageName, packageName);
                         }
                     } catch (Exception e) {

@@ -28,7 +28,6 @@ public class MakeDebuggable extends ActivityLifecycleListener {
     @Override
     protected void onActivityCreated(Activity activity) {
         try {
-            // clears the debuggable flag from the application info seen by the activity
             ApplicationInfo applicationInfo = activity.getApplicationInfo();
             // Clears only the debuggable bit and keeps all other flags.
             applicationInfo.flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;

@@ -204,8 +204,7 @@ public class ModifyViews extends ActivityViewVisitorLifecycleListener {
 
                     String modification = mModification[n];
                     if ("HIGHLIGHT".equals(modification)) {
-                        int highlightColor = mHighlightColor[n];
-                        highlightView(v, highlightColor);
+                        highlightView(v, mHighlightColor[n]);
                         mHighlightedViews.add(v);
                     } else if ("SHOW".equals(modification)) {
                         if (v.getVisibility() != View.VISIBLE) {

@@ -17,10 +17,10 @@ public class MuteMic extends OnAppExitListener {
     private static final String TAG = MuteMic.class.getSimpleName();
 
     /**
-     * -2 marks "no mode saved yet"; getMode() never returns it, so it cannot be mistaken for a
+     * MODE_INVALID marks "no mode saved yet"; getMode() never returns it, so it cannot be mistaken for a
      * real saved mode.
      */
-    private int mOldMode = -2;
+    private int mOldMode = AudioManager.MODE_INVALID;
 
     public void install() {
         Log.i(TAG, "install; ");
@@ -50,7 +50,7 @@ public class MuteMic extends OnAppExitListener {
             if (audioManager != null) {
                 // Save the mode only on the first mute, so later timer ticks do not overwrite it
                 // with MODE_IN_COMMUNICATION set by this class.
-                if (mOldMode == -2) {
+                if (mOldMode == AudioManager.MODE_INVALID) {
                     mOldMode = audioManager.getMode();
                 }
 
@@ -83,7 +83,7 @@ public class MuteMic extends OnAppExitListener {
             AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             if (audioManager != null) {
                 // If mute never ran, no mode was saved, so the current mode is left as it is.
-                if (mOldMode != -2) {
+                if (mOldMode != AudioManager.MODE_INVALID) {
                     audioManager.setMode(mOldMode);
                 }
 

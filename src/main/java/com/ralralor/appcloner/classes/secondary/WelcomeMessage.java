@@ -91,7 +91,7 @@ public class WelcomeMessage extends StartStopActivityLifecycleListener {
     }
 
     @Override
-    protected void onStopped(Context activity) {
+    protected void onStopped(Context context) {
         Log.i(TAG, "onStopped; ");
         // The notification is removed whenever the app stops, and its receiver is unregistered
         // with it.
@@ -179,7 +179,7 @@ public class WelcomeMessage extends StartStopActivityLifecycleListener {
                         .setWhen(0);
                 // Notification actions exist only from API 16, so older versions get the message
                 // without the "Don't show again" button.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     mReceiver = new BroadcastReceiver() {
                         @Override
                         public void onReceive(Context context, Intent intent) {

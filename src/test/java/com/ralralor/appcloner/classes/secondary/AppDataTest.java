@@ -254,7 +254,7 @@ public class AppDataTest {
         assertEquals("kept", read(internal("kept.txt")));
     }
 
-    // issue 8: the "preparing files" progress counts the bytes read, also through read()
+    // The "preparing files" progress counts the bytes read, also those read one at a time.
     @Test
     public void preparingProgressCountsBytesRead() throws Exception {
         File file = new File(mApp.getCacheDir(), "big.data");

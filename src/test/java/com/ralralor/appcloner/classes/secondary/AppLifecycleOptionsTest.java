@@ -16,6 +16,7 @@ import android.content.pm.ServiceInfo;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.PowerManager;
 import android.provider.Settings;
 
@@ -242,7 +243,7 @@ public class AppLifecycleOptionsTest {
     @Test
     public void requestAllPermissionsNotBeforeMarshmallowTarget() throws Exception {
         int targetSdk = mApp.getApplicationInfo().targetSdkVersion;
-        mApp.getApplicationInfo().targetSdkVersion = 22;
+        mApp.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.LOLLIPOP_MR1;
         try {
             start("{\"requestAllPermissions\": true}");
             Activity activity = activity().get();

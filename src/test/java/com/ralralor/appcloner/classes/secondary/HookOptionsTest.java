@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.content.res.ResourcesImpl;
@@ -271,7 +272,7 @@ public class HookOptionsTest {
             Thread.sleep(20);
         }
         assertNotNull(SecurityExceptionWorkaround.Hook2.enforceBackup);
-        SecurityExceptionWorkaround.Hook2.enforceHook(null, Manifest.permission.CAMERA, -1, false, 1000, "denied");
+        SecurityExceptionWorkaround.Hook2.enforceHook(null, Manifest.permission.CAMERA, PackageManager.PERMISSION_DENIED, false, 1000, "denied");
 
         Parcel parcel = Parcel.obtain();
         SecurityExceptionWorkaround.Hook1.readExceptionHook(parcel, -1, "denied");

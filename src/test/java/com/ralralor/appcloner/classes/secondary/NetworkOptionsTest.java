@@ -143,7 +143,7 @@ public class NetworkOptionsTest {
 
     private static void addVpn(boolean connected) {
         shadowOf(cm()).addNetwork(ShadowNetwork.newInstance(17), ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.CONNECTING,
-                17, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.CONNECTING));
+                ConnectivityManager.TYPE_VPN, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.CONNECTING));
     }
 
     @Test

@@ -117,7 +117,7 @@ abstract class AbstractTouchListener implements View.OnTouchListener {
         }
     }
 
-    abstract protected void setRect(MotionEvent event, boolean requestDrawOverlayPermission);
+    protected abstract void setRect(MotionEvent event, boolean moving);
 
     protected boolean isTargetTouch(float x, float y) {
         return true;

@@ -209,7 +209,6 @@ public class FloatingApp extends OnAppExitListener {
 
     @Override
     protected void onActivityResumed(Activity activity) {
-        // This override does not call super, unlike the other lifecycle callbacks.
         mFloatingWindowManager.onActivityResumed(activity);
         updateActivityDelayed(activity);
     }
@@ -328,7 +327,7 @@ public class FloatingApp extends OnAppExitListener {
             try {
                 // Only forwards to the original sizeChange; errors from the original are logged,
                 // not thrown.
-                Hooking.callInstanceOrigin(sizeChangeBackup, thiz, new Object[]{w, h, oldw, oldh});
+                Hooking.callInstanceOrigin(sizeChangeBackup, thiz, w, h, oldw, oldh);
             } catch (Throwable t) {
                 Log.w(TAG, t);
             }

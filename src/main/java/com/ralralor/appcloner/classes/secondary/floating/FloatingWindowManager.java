@@ -359,8 +359,7 @@ public class FloatingWindowManager {
         try {
             Window window = activity.getWindow();
             View view = window.getDecorView();
-            ViewGroup.LayoutParams _params = view.getLayoutParams();
-            WindowManager.LayoutParams params = (WindowManager.LayoutParams) _params;
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) view.getLayoutParams();
             setActivityWindowParams(params, topActivity);
             mWindowManager.updateViewLayout(view, params);
         } catch (NullPointerException ignored) {
@@ -396,8 +395,7 @@ public class FloatingWindowManager {
         try {
             Window window = activity.getWindow();
             View view = window.getDecorView();
-            ViewGroup.LayoutParams _params = view.getLayoutParams();
-            WindowManager.LayoutParams params = (WindowManager.LayoutParams) _params;
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) view.getLayoutParams();
             if (params != null) {
                 // Both coordinates are pushed off-screen before the task moves back, so no frame
                 // of the activity flashes at its old spot.
@@ -743,10 +741,8 @@ public class FloatingWindowManager {
         // is shown. Callers treat null as "no bounds known yet".
         if (mScreenSize == null)
             return null;
-        int topPadding;
-        topPadding = mHeaderHeight;
         return new Rect(0,
-                topPadding,
+                mHeaderHeight,
                 mScreenSize.x,
                 mScreenSize.y);
     }
@@ -761,7 +757,7 @@ public class FloatingWindowManager {
         try {
             // The platform status bar height is divided by mDensityDpiScale, the same scale that
             // dp2px applies when densityIndependent is true.
-            mStatusBarHeight = Math.round((float) Utils.getStatusBarHeight(mContext) / mDensityDpiScale);
+            mStatusBarHeight = Math.round(Utils.getStatusBarHeight(mContext) / mDensityDpiScale);
         } catch (Exception e) {
             Log.w(TAG, e);
             mStatusBarHeight = 0;
@@ -892,8 +888,7 @@ public class FloatingWindowManager {
     }
 
     boolean hasWindowFocus() {
-        boolean hasFocus = !mResumedActivities.isEmpty();
-        return hasFocus;
+        return !mResumedActivities.isEmpty();
     }
 
     /**

@@ -117,7 +117,7 @@ public class OverlayView extends View {
         // radius in getShadowBitmap.
         mShadowMargin = mFloatingWindowManager.dp2px(64);
 
-        // Pulls the right and bottom edges of the drawn shadow in by one pixel, so it sits just
+        // Pulls the right and bottom edges of the drawn shadow in by 1 dp, so it sits just
         // inside the margin on those sides.
         mShadowFixOffset = -mFloatingWindowManager.dp2px(1);
 
@@ -257,10 +257,8 @@ public class OverlayView extends View {
         width /= scale;
         height /= scale;
         margin /= scale;
-        float width2 = width + margin * 2;
-        float height2 = height + margin * 2;
-        int w = Math.round(width2);
-        int h = Math.round(height2);
+        int w = Math.round(width + margin * 2);
+        int h = Math.round(height + margin * 2);
 
         if (mShadowBitmap != null
                 && (mShadowBitmap.getWidth() != w

@@ -1,6 +1,0 @@
-package com.github.telsavex.shakedetector.library;
-
-public final class R {
-    private R() {
-    }
-}
