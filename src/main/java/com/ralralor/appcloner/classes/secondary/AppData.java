@@ -140,17 +140,17 @@ public class AppData {
     private void getAppData(final Context context, boolean includeCachedFiles, AtomicInteger count, int totalCount, ZipOutputStream zipOutputStream) {
         //noinspection ConstantConditions
         File internalDirectory = context.getFilesDir().getParentFile();
-        Log.i(TAG, "getAppDataSync; internalDirectory: " + internalDirectory);
+        Log.i(TAG, "getAppData; internalDirectory: " + internalDirectory);
         String internalBasePath = internalDirectory.getAbsolutePath();
-        Log.i(TAG, "getAppDataSync; internalBasePath: " + internalBasePath);
+        Log.i(TAG, "getAppData; internalBasePath: " + internalBasePath);
         addDirectory(context, Type.INTERNAL, internalBasePath, internalDirectory, zipOutputStream, includeCachedFiles, count, totalCount);
         try {
             File externalFilesDirectory = context.getExternalFilesDir(null);
             if (externalFilesDirectory != null) {
                 File externalDirectory = externalFilesDirectory.getParentFile();
-                Log.i(TAG, "getAppDataSync; externalDirectory: " + externalDirectory);
+                Log.i(TAG, "getAppData; externalDirectory: " + externalDirectory);
                 String externalBasePath = externalDirectory.getAbsolutePath();
-                Log.i(TAG, "getAppDataSync; externalBasePath: " + externalBasePath);
+                Log.i(TAG, "getAppData; externalBasePath: " + externalBasePath);
                 addDirectory(context, Type.EXTERNAL, externalBasePath, externalDirectory, zipOutputStream, includeCachedFiles, count, totalCount);
             }
         } catch (Exception e) {

@@ -99,7 +99,7 @@ public class DisableInAppSearch {
             // Hooks must be installed before removeAll so no update can slip through afterwards.
             Hooking.initHooking(context);
             Hooking.addHookClass(Hook.class);
-            Log.i(TAG, "install; hooks installed");
+            Log.i(TAG, "initFirebaseAppIndex; hooks installed");
 
             // Clears anything that was indexed before the hook took effect.
             Method removeAllMethod = sInstanceClass.getMethod("removeAll");

@@ -53,8 +53,8 @@ public class Client {
 
         // Clock offset in seconds, ((T2 - T1) + (T3 - T4)) / 2. T4 is taken after receive, so
         // waiting time and parse time are counted as network delay.
-        double t = ((double) (resp.recTime.value - resp.orgTime.value
-                + (resp.xmtTime.value - t3.value)) / 2);
+        double t = (resp.recTime.value - resp.orgTime.value
+                + (resp.xmtTime.value - t3.value)) / 2;
 
         long delta = (long) (1000.0 * t);
 

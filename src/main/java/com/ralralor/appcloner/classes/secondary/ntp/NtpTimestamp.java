@@ -17,19 +17,19 @@ class NtpTimestamp {
 
         for (int i = 0; i < 8; ++i) {
             // Unsigned byte; e.g. -1 becomes 255.
-            int b = bs[i] < 0 ? (int) bs[i] + 256 : (int) bs[i];
-            v = v * 256.0D + (double) b;
+            int b = bs[i] < 0 ? bs[i] + 256 : bs[i];
+            v = v * 256.0D + b;
         }
 
         // Big-endian 64-bit value, high 32 bits seconds and low 32 bits fraction, so dividing by
         // 2^32 gives seconds.
-        this.value = v / 4294967296.0D;
+        this.value = v / MAX_TIME;
     }
 
     private NtpTimestamp(long posixTime) {
-        double v = (double) posixTime;
+        double v = posixTime;
         v /= 1000.0D;
-        this.value = v + 2208988800D;
+        this.value = v + POSIX_TIME_CORRECTION;
     }
 
     static NtpTimestamp now() {
@@ -38,7 +38,7 @@ class NtpTimestamp {
 
     byte[] toByteArray() {
         byte[] bs = new byte[8];
-        double v = this.value / 4294967296.0D;
+        double v = this.value / MAX_TIME;
 
         for (int i = 0; i < 8; ++i) {
             // Produces one base-256 digit per step, high first. The clamp guards against rounding
@@ -49,7 +49,7 @@ class NtpTimestamp {
             }
 
             bs[i] = (byte) b;
-            v -= (double) b;
+            v -= b;
         }
 
         return bs;

@@ -92,10 +92,10 @@ public class Action extends ActivityLifecycleListener {
         mCreatedActivities.remove(activity);
     }
 
-    private void back(Activity activity, boolean doubleClick) {
-        Log.i(TAG, "back; doubleBack: " + doubleClick);
+    private void back(Activity activity, boolean doubleBack) {
+        Log.i(TAG, "back; doubleBack: " + doubleBack);
         fireKey(activity, KeyEvent.KEYCODE_BACK);
-        if (doubleClick) {
+        if (doubleBack) {
             // The 450 ms gap lets the first back press finish before the second.
             mHandler.postDelayed(() -> fireKey(activity, KeyEvent.KEYCODE_BACK), 450);
         }
@@ -125,7 +125,7 @@ public class Action extends ActivityLifecycleListener {
 
     private void minimizeAndHide(Activity activity) {
         Log.i(TAG, "minimizeAndHide; ");
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 ActivityManager am = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
                 List<ActivityManager.AppTask> tasks = am.getAppTasks();
@@ -145,7 +145,7 @@ public class Action extends ActivityLifecycleListener {
     }
 
     private void returnToMainScreen(Activity activity) {
-        Log.i(TAG, "returnToMainScreen; activity: " + activity + ", mStartedActivities: " + mCreatedActivities);
+        Log.i(TAG, "returnToMainScreen; activity: " + activity + ", mCreatedActivities: " + mCreatedActivities);
         try {
             // When the current activity is second in the stack, finishing it already reveals the
             // main activity.

@@ -56,7 +56,7 @@ public class DisableActivityPauseInstrumentationWrapper extends InstrumentationW
         Log.i(TAG, "callActivityOnResume; activity: " + activity + ", mActivitiesSkipNextOnResume: " + mActivitiesSkipNextOnResume);
         // A resume after a skipped pause is skipped too, keeping the pair balanced.
         if (mActivitiesSkipNextOnResume.remove(activity)) {
-            Log.i(TAG, "callActivityOnPause; skipping callActivityOnResume");
+            Log.i(TAG, "callActivityOnResume; skipping callActivityOnResume");
             try {
                 Field f = Activity.class.getDeclaredField("mCalled");
                 f.setAccessible(true);

@@ -28,7 +28,7 @@ public abstract class ExecHook {
         Log.i(TAG, "install; ");
         if (!sInstalled) {
             Hooking.initHooking(Utils.getApplication());
-            Hooking.addHookClass(ExecHook.Hook.class);
+            Hooking.addHookClass(Hook.class);
             Log.i(TAG, "install; hooks installed");
             sInstalled = true;
         }

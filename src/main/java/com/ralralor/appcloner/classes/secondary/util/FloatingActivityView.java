@@ -218,13 +218,11 @@ public class FloatingActivityView {
     }
 
     protected WindowManager.LayoutParams createLayoutParams() {
-        int format = PixelFormat.TRANSLUCENT;
-
         @SuppressLint({"WrongConstant", "RtlHardcoded"})
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams(0, 0, 0, 0,
                 WindowManager.LayoutParams.TYPE_DRAWN_APPLICATION,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
-                format);
+                PixelFormat.TRANSLUCENT);
 
         // With LEFT | TOP gravity, x and y offset the view's top-left corner, so mViewPoint is
         // that corner, not the view's centre.

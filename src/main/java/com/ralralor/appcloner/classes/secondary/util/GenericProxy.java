@@ -81,8 +81,7 @@ public abstract class GenericProxy implements InvocationHandler {
     @Override
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
         try {
-            final Object result = method.invoke(mOriginalInstance, args);
-            return result;
+            return method.invoke(mOriginalInstance, args);
         } catch (InvocationTargetException e) {
             // Unwraps the reflection wrapper so callers see the original exception type.
             throw e.getCause();

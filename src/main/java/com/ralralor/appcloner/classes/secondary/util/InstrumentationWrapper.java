@@ -52,16 +52,16 @@ public class InstrumentationWrapper extends Instrumentation {
             }
 
             // replace the activity thread's instrumentation with this wrapper
-            Field mInstrumentationField = mActivityThread.getClass().getDeclaredField("mInstrumentation");
-            mInstrumentationField.setAccessible(true);
+            Field instrumentationField = mActivityThread.getClass().getDeclaredField("mInstrumentation");
+            instrumentationField.setAccessible(true);
 
             // The previous instrumentation must be read before the set below, otherwise the
             // wrapper would capture itself and forward every call back into itself.
-            mOriginalInstrumentation = (Instrumentation) mInstrumentationField.get(mActivityThread);
+            mOriginalInstrumentation = (Instrumentation) instrumentationField.get(mActivityThread);
 
             // From here on the framework calls this object, so mOriginalInstrumentation has to be
             // assigned already, which the order above guarantees.
-            mInstrumentationField.set(mActivityThread, this);
+            instrumentationField.set(mActivityThread, this);
 
         } catch (Exception e) {
             throw new RuntimeException(e);

@@ -35,20 +35,20 @@ public class KeepAudioFocus extends GenericProxy {
             Object oldAudioFocusDispatcher = args[3];
             if (oldAudioFocusDispatcher != null) {
                 Class<?> audioFocusDispatcherClass = Class.forName("android.media.IAudioFocusDispatcher");
-                Object newAudioFocusDispatcherProxy = Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { audioFocusDispatcherClass }, (proxy1, method1, args1) -> {
-                    Log.i(TAG, "invoke; method: " + method1);
-                    if (args1 != null) {
-                        Log.i(TAG, "invoke; args: " + Arrays.asList(args1));
+                Object newAudioFocusDispatcherProxy = Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { audioFocusDispatcherClass }, (dispatcherProxy, dispatcherMethod, dispatcherArgs) -> {
+                    Log.i(TAG, "invoke; method: " + dispatcherMethod);
+                    if (dispatcherArgs != null) {
+                        Log.i(TAG, "invoke; args: " + Arrays.asList(dispatcherArgs));
                     }
 
                     // Only a permanent AUDIOFOCUS_LOSS is dropped. Transient losses and gains
                     // still reach the original dispatcher.
-                    if ("dispatchAudioFocusChange".equals(method1.getName()) && ((Integer) args1[0]) == AudioManager.AUDIOFOCUS_LOSS) {
+                    if ("dispatchAudioFocusChange".equals(dispatcherMethod.getName()) && ((Integer) dispatcherArgs[0]) == AudioManager.AUDIOFOCUS_LOSS) {
                         Log.i(TAG, "invoke; skip invoking dispatchAudioFocusChange for AUDIOFOCUS_LOSS");
                         return null;
                     }
 
-                    Object res = method1.invoke(oldAudioFocusDispatcher, args1);
+                    Object res = dispatcherMethod.invoke(oldAudioFocusDispatcher, dispatcherArgs);
                     if (res != null) {
                         Log.i(TAG, "invoke; res: " + res);
                     }

@@ -8,10 +8,10 @@ public class OverlayUtils {
     private static final String TAG = OverlayUtils.class.getSimpleName();
 
     // public int privateFlags
-    private static Field mPrivateFlagsField;
+    private static Field sPrivateFlagsField;
     static {
         try {
-            mPrivateFlagsField = WindowManager.LayoutParams.class.getField("privateFlags");
+            sPrivateFlagsField = WindowManager.LayoutParams.class.getField("privateFlags");
         } catch (Exception e) {
             Log.w(TAG, e);
         }
@@ -23,10 +23,10 @@ public class OverlayUtils {
      */
     public static void disableAnimations(WindowManager.LayoutParams lp) {
         try {
-            if (mPrivateFlagsField != null) {
-                int flags = (int) mPrivateFlagsField.get(lp);
+            if (sPrivateFlagsField != null) {
+                int flags = (int) sPrivateFlagsField.get(lp);
                 int PRIVATE_FLAG_NO_MOVE_ANIMATION = 0x00000040;
-                mPrivateFlagsField.set(lp, flags | PRIVATE_FLAG_NO_MOVE_ANIMATION);
+                sPrivateFlagsField.set(lp, flags | PRIVATE_FLAG_NO_MOVE_ANIMATION);
             }
         } catch (Exception e) {
             Log.w(TAG, e);
