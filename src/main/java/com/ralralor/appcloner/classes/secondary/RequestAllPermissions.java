@@ -36,7 +36,7 @@ public class RequestAllPermissions extends ActivityLifecycleListener {
             return;
         }
         if (!mRequestPermissions) {
-            Log.i(TAG, "onActivityCreated; not targeting Marshmallow");
+            Log.i(TAG, "onActivityCreated; no longer requesting permissions");
             return;
         }
         // Each new activity restarts the 10 second window.

@@ -85,7 +85,7 @@ public class SandboxExternalStorage {
             addExcludedPath(Environment.DIRECTORY_DOWNLOADS);
             addExcludedPath(Environment.DIRECTORY_DCIM);
 
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 addExcludedPath(Environment.DIRECTORY_DOCUMENTS);
             }
 
@@ -104,10 +104,10 @@ public class SandboxExternalStorage {
                 int userId = (int) UserHandle.class.getMethod("myUserId").invoke(null);
                 Log.i(TAG, "hookIntoEnvironmentGetExternalStorageDirectory; myUserId: " + userId);
 
-                Field currentUserFiled = Environment.class.getDeclaredField("sCurrentUser");
-                currentUserFiled.setAccessible(true);
+                Field currentUserField = Environment.class.getDeclaredField("sCurrentUser");
+                currentUserField.setAccessible(true);
 
-                Environment.UserEnvironment originalUserEnvironment = (Environment.UserEnvironment) currentUserFiled.get(null);
+                Environment.UserEnvironment originalUserEnvironment = (Environment.UserEnvironment) currentUserField.get(null);
                 Log.i(TAG, "hookIntoEnvironmentGetExternalStorageDirectory; originalUserEnvironment: " + originalUserEnvironment);
 
                 Environment.UserEnvironment newUserEnvironment = new Environment.UserEnvironment(userId) {
@@ -121,7 +121,7 @@ public class SandboxExternalStorage {
                     }
                 };
 
-                currentUserFiled.set(null, newUserEnvironment);
+                currentUserField.set(null, newUserEnvironment);
 
             } catch (Exception e) {
                 Log.w(TAG, e);
@@ -157,7 +157,7 @@ public class SandboxExternalStorage {
                     Log.w(TAG, e);
                 }
 
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     File[] externalMediaDirs = context.getExternalMediaDirs();
                     Log.i(TAG, "updateExternalDirs; externalMediaDirs: " + Arrays.asList(externalMediaDirs));
                 }
@@ -166,12 +166,12 @@ public class SandboxExternalStorage {
 
                 Field mBaseField = ContextWrapper.class.getDeclaredField("mBase");
                 mBaseField.setAccessible(true);
-                Object mBase = mBaseField.get(context);
+                Object base = mBaseField.get(context);
 
-                updateExternalDirs(mBase, "mExternalObbDirs");
-                updateExternalDirs(mBase, "mExternalFilesDirs");
-                updateExternalDirs(mBase, "mExternalCacheDirs");
-                updateExternalDirs(mBase, "mExternalMediaDirs");
+                updateExternalDirs(base, "mExternalObbDirs");
+                updateExternalDirs(base, "mExternalFilesDirs");
+                updateExternalDirs(base, "mExternalCacheDirs");
+                updateExternalDirs(base, "mExternalMediaDirs");
 
                 File externalStorageDirectory = Environment.getExternalStorageDirectory();
                 Log.i(TAG, "updateExternalDirs; externalStorageDirectory: " + externalStorageDirectory);
@@ -188,18 +188,18 @@ public class SandboxExternalStorage {
             }
         }
 
-        private void updateExternalDirs(Object mBase, String fieldName) {
+        private void updateExternalDirs(Object base, String fieldName) {
             try {
-                Field obbDirsField = mBase.getClass().getDeclaredField(fieldName);
-                obbDirsField.setAccessible(true);
-                File[] externalObbDirs = (File[]) obbDirsField.get(mBase);
-                if (externalObbDirs != null) {
-                    for (int i = 0; i < externalObbDirs.length; i++) {
-                        String path = externalObbDirs[i].getPath();
+                Field dirsField = base.getClass().getDeclaredField(fieldName);
+                dirsField.setAccessible(true);
+                File[] dirs = (File[]) dirsField.get(base);
+                if (dirs != null) {
+                    for (int i = 0; i < dirs.length; i++) {
+                        String path = dirs[i].getPath();
                         Log.i(TAG, "updateExternalDirs; path: " + path);
                         String newPath = path.replace("/" + mPackageName + "/Android/", "/Android/");
                         Log.i(TAG, "updateExternalDirs; newPath: " + newPath);
-                        externalObbDirs[i] = new File(newPath);
+                        dirs[i] = new File(newPath);
                     }
                 }
             } catch (NoSuchFieldException ignored) {

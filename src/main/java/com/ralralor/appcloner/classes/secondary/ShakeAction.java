@@ -15,7 +15,6 @@ public class ShakeAction extends CreateDestroyActivityLifecycleListener {
     private Action mAction;
     private float mShakeSensitivity;
     private Activity mActivity;
-    private ShakeDetector mShakeDetector;
     private Handler mHandler = new Handler();
 
     public void install(Context context, String action, String actionParam, String shakeSensitivity) {

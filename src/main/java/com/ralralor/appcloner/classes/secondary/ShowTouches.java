@@ -32,13 +32,13 @@ public class ShowTouches extends ResumePauseActivityLifecycleListener {
             // screen is opened instead and the flag is written on a later resume.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                     !Settings.System.canWrite(activity)) {
-                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                 intent.setData(Uri.parse("package:" + activity.getPackageName()));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 activity.startActivity(intent);
             } else {
-                android.provider.Settings.System.putInt(activity.getContentResolver(), "show_touches", 1);
-                Log.i(TAG, "onPaused; show touches");
+                Settings.System.putInt(activity.getContentResolver(), "show_touches", 1);
+                Log.i(TAG, "onResumed; show touches");
             }
         } catch (Exception e) {
             Log.w(TAG, e);
@@ -48,7 +48,7 @@ public class ShowTouches extends ResumePauseActivityLifecycleListener {
     @Override
     protected void onPaused(Context context) {
         try {
-            android.provider.Settings.System.putInt(context.getContentResolver(), "show_touches", 0);
+            Settings.System.putInt(context.getContentResolver(), "show_touches", 0);
             Log.i(TAG, "onPaused; hide touches");
         } catch (Exception e) {
             Log.w(TAG, e);

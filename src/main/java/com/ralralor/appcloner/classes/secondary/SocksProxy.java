@@ -159,7 +159,7 @@ public class SocksProxy {
         protected PasswordAuthentication getPasswordAuthentication() {
             // Only SOCKS5 requests get the configured credentials; a null password would throw
             // here.
-            if (("SOCKS5").equals(getRequestingProtocol())) {
+            if ("SOCKS5".equals(getRequestingProtocol())) {
                 return new PasswordAuthentication(sSocksProxyUsername, sSocksProxyPassword.toCharArray());
             } else {
                 return delegateRequestPasswordAuthentication(mOriginalAuthenticator, getRequestingHost(), getRequestingSite(), getRequestingPort(), getRequestingProtocol(), getRequestingPrompt(), getRequestingScheme());

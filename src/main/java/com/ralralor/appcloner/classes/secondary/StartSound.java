@@ -29,7 +29,7 @@ public class StartSound extends OnAppExitListener {
         // clears it.
         if (mMediaPlayer == null) {
             try (AssetFileDescriptor afd = activity.getAssets().openFd(".startSoundFile")) {
-                mMediaPlayer = new android.media.MediaPlayer();
+                mMediaPlayer = new MediaPlayer();
                 mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 mMediaPlayer.prepare();
                 mMediaPlayer.start();

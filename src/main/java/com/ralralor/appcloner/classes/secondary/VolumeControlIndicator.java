@@ -130,8 +130,8 @@ public class VolumeControlIndicator extends KeyEventActivityLifecycleListener {
 
         } else if ("BAR_TOP".equals(mVolumeControlIndicator)
                 || "BAR_BOTTOM".equals(mVolumeControlIndicator)) {
-            // Width -1 with a height of 4 dp gives a full-width strip.
-            Point viewSize = new Point(-1, Utils.dp2px(activity, 4.0f));
+            // Width MATCH_PARENT with a height of 4 dp gives a full-width strip.
+            Point viewSize = new Point(WindowManager.LayoutParams.MATCH_PARENT, Utils.dp2px(activity, 4.0f));
 
             // One floating view per activity, created on first use and reused until the activity
             // pauses.
@@ -172,7 +172,7 @@ public class VolumeControlIndicator extends KeyEventActivityLifecycleListener {
 
             MyView view = (MyView) floatingActivityView.getView();
             // Fraction of the maximum in 0..1; volume 6 of 15 fills 40% of the width.
-            view.value = (float) volume / mMaxVolume;
+            view.mValue = (float) volume / mMaxVolume;
             view.invalidate();
 
             floatingActivityView.updateView();
@@ -213,7 +213,7 @@ public class VolumeControlIndicator extends KeyEventActivityLifecycleListener {
      * level.
      */
     private class MyView extends View {
-        private float value;
+        private float mValue;
         private final Paint mPaint = new Paint();
         private RectF mRect = new RectF();
 
@@ -232,7 +232,7 @@ public class VolumeControlIndicator extends KeyEventActivityLifecycleListener {
 
             // The rectangle keeps left and top at 0, so only right and bottom need updating per
             // draw.
-            mRect.right = getWidth() * value;
+            mRect.right = getWidth() * mValue;
             mRect.bottom = getHeight();
             canvas.drawRect(mRect, mPaint);
         }
