@@ -94,7 +94,7 @@ public class DisableMobileData extends StartStopActivityLifecycleListener implem
                 // only logged.
                 NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 boolean connected = networkInfo.isConnected();
-                Log.i(TAG, "onCreate; wifiConnected: " + connected);
+                Log.i(TAG, "checkConnectivity; wifiConnected: " + connected);
                 setWifiConnected(connected);
             }
         } catch (Exception e) {
@@ -132,7 +132,7 @@ public class DisableMobileData extends StartStopActivityLifecycleListener implem
             mWifiConnected = wifiConnected;
 
             // notify the disable_networking handler
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 try {
                     if (wifiConnected) {
                         NetworkUtils.enableNetworking("disable_mobile_data", mConnectivityManager);

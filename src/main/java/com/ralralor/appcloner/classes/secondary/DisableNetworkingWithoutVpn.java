@@ -123,8 +123,7 @@ public class DisableNetworkingWithoutVpn extends ActivityLifecycleListener {
         for (Network network : networks) {
             try {
                 NetworkInfo networkInfo = mConnectivityManager.getNetworkInfo(network);
-                boolean connected = networkInfo.isConnected();
-                if (connected) {
+                if (networkInfo.isConnected()) {
                     activeNetworks.add(networkInfo);
                 }
             } catch (Exception e) {
@@ -133,7 +132,7 @@ public class DisableNetworkingWithoutVpn extends ActivityLifecycleListener {
         }
         boolean result = false;
         for (NetworkInfo activeNetwork : activeNetworks) {
-            result |= activeNetwork.getType() == 17; // 17: ConnectivityManager.TYPE_VPN
+            result |= activeNetwork.getType() == ConnectivityManager.TYPE_VPN;
         }
         return result;
     }

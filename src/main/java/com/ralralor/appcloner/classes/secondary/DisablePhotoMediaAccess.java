@@ -25,7 +25,7 @@ public class DisablePhotoMediaAccess {
             Environment.DIRECTORY_MOVIES,
             Environment.DIRECTORY_DOWNLOADS,
             Environment.DIRECTORY_DCIM,
-            "Documents",
+            Environment.DIRECTORY_DOCUMENTS,
     };
 
     private static String sExternalStoragePath;

@@ -26,7 +26,7 @@ public class DisableWakeLocks {
                     Log.i(TAG, "invoke; ignoring acquireWakeLock/acquireWakeLockWithUid");
                     return null;
                 } else if ("releaseWakeLock".equals(methodName) || "updateWakeLockUids".equals(methodName)) {
-                    Log.i(TAG, "invoke; ignoring releaseWakeLock acquireWakeLock/updateWakeLockUids");
+                    Log.i(TAG, "invoke; ignoring releaseWakeLock/updateWakeLockUids");
                     return null;
                 }
 

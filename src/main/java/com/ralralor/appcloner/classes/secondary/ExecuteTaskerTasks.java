@@ -33,7 +33,7 @@ public class ExecuteTaskerTasks extends CreateDestroyActivityLifecycleListener {
 
     @Override
     protected void onCreated(Activity activity) {
-        Log.i(TAG, "onStarted; ");
+        Log.i(TAG, "onCreated; ");
 
         try {
             Utils.sendTaskerBroadcast(activity, mTaskerStartTaskName);
@@ -47,7 +47,7 @@ public class ExecuteTaskerTasks extends CreateDestroyActivityLifecycleListener {
 
     @Override
     protected void onDestroyed(Context context) {
-        Log.i(TAG, "onStopped; ");
+        Log.i(TAG, "onDestroyed; ");
 
         try {
             Utils.sendTaskerBroadcast(context, mTaskerStopTaskName);

@@ -119,7 +119,7 @@ public class ExitAppOnScreenOff extends ActivityLifecycleListener {
     protected void onActivityCreated(Activity activity) {
         mActivities.add(activity);
 
-        // Any activity activity cancels a pending exit.
+        // Any activity lifecycle event cancels a pending exit.
         unscheduleExit();
     }
 

@@ -27,24 +27,24 @@ public class FabricWorkaround {
         Log.i(TAG, "install; hooks installed");
 
         try {
-            final int resId1 = context.getResources()
+            final int crashReportingApiKeyResId = context.getResources()
                     .getIdentifier("google_crash_reporting_api_key", "string", context.getPackageName());
-            final int resId3 = context.getResources()
+            final int fabricApiKeyResId = context.getResources()
                     .getIdentifier("io.fabric.ApiKey", "string", context.getPackageName());
-            final int resId4 = context.getResources()
+            final int crashlyticsBuildIdResId = context.getResources()
                     .getIdentifier("com.crashlytics.android.build_id", "string", context.getPackageName());
 
-            Log.i(TAG, "install; resId1: " + resId1 + ", resId3: " + resId3 + ", resId4: " + resId4);
+            Log.i(TAG, "install; crashReportingApiKeyResId: " + crashReportingApiKeyResId + ", fabricApiKeyResId: " + fabricApiKeyResId + ", crashlyticsBuildIdResId: " + crashlyticsBuildIdResId);
 
             // getIdentifier returns 0 for a missing name. The text hook is installed only if at
             // least one key exists.
-            if (resId1 != 0 || resId3 != 0 || resId4 != 0) {
+            if (crashReportingApiKeyResId != 0 || fabricApiKeyResId != 0 || crashlyticsBuildIdResId != 0) {
                 new ResourcesHook() {
                     @Override
                     protected CharSequence getText(int id, CharSequence original) {
                         // The id != 0 check keeps a missing id from matching a lookup of resource
                         // 0.
-                        if (id != 0 && (id == resId1 || id == resId3 || id == resId4)) {
+                        if (id != 0 && (id == crashReportingApiKeyResId || id == fabricApiKeyResId || id == crashlyticsBuildIdResId)) {
                             // A non-empty placeholder replaces each key, and null keeps the
                             // original text.
                             return "_";

@@ -99,33 +99,33 @@ public class FakeBatteryLevel {
                         // scheduler, or on the main thread, as a real registration's would.
                         if (receiver != null) {
                             (scheduler != null ? scheduler : new Handler(Looper.getMainLooper())).post(() -> {
-                                Intent i;
+                                Intent batteryStatus;
                                 if (sBatteryStatus != null) {
-                                    i = new Intent(sBatteryStatus);
+                                    batteryStatus = new Intent(sBatteryStatus);
                                 } else {
-                                    i = new Intent(Intent.ACTION_BATTERY_CHANGED);
+                                    batteryStatus = new Intent(Intent.ACTION_BATTERY_CHANGED);
                                 }
-                                i.putExtra(BatteryManager.EXTRA_LEVEL, sBatteryLevel);
+                                batteryStatus.putExtra(BatteryManager.EXTRA_LEVEL, sBatteryLevel);
                                 // With a scale of 100, the level reads directly as a percent, e.g.
                                 // level 42 means 42%.
-                                i.putExtra(BatteryManager.EXTRA_SCALE, 100);
+                                batteryStatus.putExtra(BatteryManager.EXTRA_SCALE, 100);
 
-                                receiver.onReceive(context, i);
+                                receiver.onReceive(context, batteryStatus);
                             });
 
                         }
 
-                        Intent i;
+                        Intent batteryStatus;
                         if (sBatteryStatus != null) {
-                            i = new Intent(sBatteryStatus);
+                            batteryStatus = new Intent(sBatteryStatus);
                         } else {
-                            i = new Intent(Intent.ACTION_BATTERY_CHANGED);
+                            batteryStatus = new Intent(Intent.ACTION_BATTERY_CHANGED);
                         }
-                        i.putExtra(BatteryManager.EXTRA_LEVEL, sBatteryLevel);
-                        i.putExtra(BatteryManager.EXTRA_SCALE, 100);
+                        batteryStatus.putExtra(BatteryManager.EXTRA_LEVEL, sBatteryLevel);
+                        batteryStatus.putExtra(BatteryManager.EXTRA_SCALE, 100);
                         // The return value imitates the sticky intent a real registration would
                         // give back.
-                        return i;
+                        return batteryStatus;
                     }
                 }
             }

@@ -47,9 +47,8 @@ public class ImmersiveMode extends ActivityLifecycleListener {
     @Override
     protected void onActivityCreated(final Activity activity) {
         Log.i(TAG, "onActivityCreated; activity: " + activity);
-        // The second argument is 1 when the navigation bar should stay transparent and 3
-        // otherwise; the listener only logs visibility changes.
-        SystemUiHelper systemUiHelper = new SystemUiHelper(activity, mTransparentNavigationBar ? 1 : 3, 2, visible ->
+        // The listener only logs visibility changes.
+        SystemUiHelper systemUiHelper = new SystemUiHelper(activity, mTransparentNavigationBar ? SystemUiHelper.LEVEL_HIDE_STATUS_BAR : SystemUiHelper.LEVEL_IMMERSIVE, SystemUiHelper.FLAG_IMMERSIVE_STICKY, visible ->
                 Log.i(TAG, "onVisibilityChange; visible: " + visible));
         // Keyed by activity so the timer callback can find the helper; the entry is removed again
         // in onActivityDestroyed to avoid holding destroyed activities.

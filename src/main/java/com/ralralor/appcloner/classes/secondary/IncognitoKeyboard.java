@@ -104,15 +104,10 @@ public class IncognitoKeyboard extends ActivityViewVisitorLifecycleListener {
         public static InputConnection onCreateInputConnectionHook1(View thiz, EditorInfo outAttrs) throws Throwable {
             // The original runs first so it fills outAttrs, and the flag is then added on top of
             // its values.
-            InputConnection inputConnection = (InputConnection) Hooking.callInstanceOrigin(onCreateInputConnectionBackup, thiz,
-                    new Object[]{
-                            outAttrs
-                    });
+            InputConnection inputConnection = (InputConnection) Hooking.callInstanceOrigin(onCreateInputConnectionBackup, thiz, outAttrs);
             // outAttrs may be null; then the result is returned unchanged.
             if (outAttrs != null) {
-                int imeOptions = outAttrs.imeOptions;
-                outAttrs.imeOptions = imeOptions |
-                        EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING;
+                outAttrs.imeOptions |= EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING;
             }
             return inputConnection;
         }
@@ -135,14 +130,9 @@ public class IncognitoKeyboard extends ActivityViewVisitorLifecycleListener {
         @HookMethod("onCreateInputConnection")
         @MethodParams(EditorInfo.class)
         public static InputConnection onCreateInputConnectionHook1(View thiz, EditorInfo outAttrs) throws Throwable {
-            InputConnection inputConnection = (InputConnection) Hooking.callInstanceOrigin(onCreateInputConnectionBackup, thiz,
-                    new Object[]{
-                            outAttrs
-                    });
+            InputConnection inputConnection = (InputConnection) Hooking.callInstanceOrigin(onCreateInputConnectionBackup, thiz, outAttrs);
             if (outAttrs != null) {
-                int imeOptions = outAttrs.imeOptions;
-                outAttrs.imeOptions = imeOptions |
-                        EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING;
+                outAttrs.imeOptions |= EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING;
             }
             return inputConnection;
         }
@@ -164,14 +154,9 @@ public class IncognitoKeyboard extends ActivityViewVisitorLifecycleListener {
         @HookMethod("onCreateInputConnection")
         @MethodParams(EditorInfo.class)
         public static InputConnection onCreateInputConnectionHook1(View thiz, EditorInfo outAttrs) throws Throwable {
-            InputConnection inputConnection = (InputConnection) Hooking.callInstanceOrigin(onCreateInputConnectionBackup, thiz,
-                    new Object[]{
-                            outAttrs
-                    });
+            InputConnection inputConnection = (InputConnection) Hooking.callInstanceOrigin(onCreateInputConnectionBackup, thiz, outAttrs);
             if (outAttrs != null) {
-                int imeOptions = outAttrs.imeOptions;
-                outAttrs.imeOptions = imeOptions |
-                        EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING;
+                outAttrs.imeOptions |= EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING;
             }
             return inputConnection;
         }
@@ -193,14 +178,9 @@ public class IncognitoKeyboard extends ActivityViewVisitorLifecycleListener {
         @HookMethod("onCreateInputConnection")
         @MethodParams(EditorInfo.class)
         public static InputConnection onCreateInputConnectionHook1(View thiz, EditorInfo outAttrs) throws Throwable {
-            InputConnection inputConnection = (InputConnection) Hooking.callInstanceOrigin(onCreateInputConnectionBackup, thiz,
-                    new Object[]{
-                            outAttrs
-                    });
+            InputConnection inputConnection = (InputConnection) Hooking.callInstanceOrigin(onCreateInputConnectionBackup, thiz, outAttrs);
             if (outAttrs != null) {
-                int imeOptions = outAttrs.imeOptions;
-                outAttrs.imeOptions = imeOptions |
-                        EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING;
+                outAttrs.imeOptions |= EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING;
             }
             return inputConnection;
         }
@@ -222,14 +202,9 @@ public class IncognitoKeyboard extends ActivityViewVisitorLifecycleListener {
         @HookMethod("onCreateInputConnection")
         @MethodParams(EditorInfo.class)
         public static InputConnection onCreateInputConnectionHook1(View thiz, EditorInfo outAttrs) throws Throwable {
-            InputConnection inputConnection = (InputConnection) Hooking.callInstanceOrigin(onCreateInputConnectionBackup, thiz,
-                    new Object[]{
-                            outAttrs
-                    });
+            InputConnection inputConnection = (InputConnection) Hooking.callInstanceOrigin(onCreateInputConnectionBackup, thiz, outAttrs);
             if (outAttrs != null) {
-                int imeOptions = outAttrs.imeOptions;
-                outAttrs.imeOptions = imeOptions |
-                        EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING;
+                outAttrs.imeOptions |= EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING;
             }
             return inputConnection;
         }
@@ -251,14 +226,9 @@ public class IncognitoKeyboard extends ActivityViewVisitorLifecycleListener {
         @HookMethod("onCreateInputConnection")
         @MethodParams(EditorInfo.class)
         public static InputConnection onCreateInputConnectionHook1(View thiz, EditorInfo outAttrs) throws Throwable {
-            InputConnection inputConnection = (InputConnection) Hooking.callInstanceOrigin(onCreateInputConnectionBackup, thiz,
-                    new Object[]{
-                            outAttrs
-                    });
+            InputConnection inputConnection = (InputConnection) Hooking.callInstanceOrigin(onCreateInputConnectionBackup, thiz, outAttrs);
             if (outAttrs != null) {
-                int imeOptions = outAttrs.imeOptions;
-                outAttrs.imeOptions = imeOptions |
-                        EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING;
+                outAttrs.imeOptions |= EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING;
             }
             return inputConnection;
         }
@@ -280,14 +250,9 @@ public class IncognitoKeyboard extends ActivityViewVisitorLifecycleListener {
         @HookMethod("onCreateInputConnection")
         @MethodParams(EditorInfo.class)
         public static InputConnection onCreateInputConnectionHook1(View thiz, EditorInfo outAttrs) throws Throwable {
-            InputConnection inputConnection = (InputConnection) Hooking.callInstanceOrigin(onCreateInputConnectionBackup, thiz,
-                    new Object[]{
-                            outAttrs
-                    });
+            InputConnection inputConnection = (InputConnection) Hooking.callInstanceOrigin(onCreateInputConnectionBackup, thiz, outAttrs);
             if (outAttrs != null) {
-                int imeOptions = outAttrs.imeOptions;
-                outAttrs.imeOptions = imeOptions |
-                        EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING;
+                outAttrs.imeOptions |= EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING;
             }
             return inputConnection;
         }
@@ -309,14 +274,9 @@ public class IncognitoKeyboard extends ActivityViewVisitorLifecycleListener {
         @HookMethod("onCreateInputConnection")
         @MethodParams(EditorInfo.class)
         public static InputConnection onCreateInputConnectionHook1(View thiz, EditorInfo outAttrs) throws Throwable {
-            InputConnection inputConnection = (InputConnection) Hooking.callInstanceOrigin(onCreateInputConnectionBackup, thiz,
-                    new Object[]{
-                            outAttrs
-                    });
+            InputConnection inputConnection = (InputConnection) Hooking.callInstanceOrigin(onCreateInputConnectionBackup, thiz, outAttrs);
             if (outAttrs != null) {
-                int imeOptions = outAttrs.imeOptions;
-                outAttrs.imeOptions = imeOptions |
-                        EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING;
+                outAttrs.imeOptions |= EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING;
             }
             return inputConnection;
         }
@@ -338,14 +298,9 @@ public class IncognitoKeyboard extends ActivityViewVisitorLifecycleListener {
         @HookMethod("onCreateInputConnection")
         @MethodParams(EditorInfo.class)
         public static InputConnection onCreateInputConnectionHook1(View thiz, EditorInfo outAttrs) throws Throwable {
-            InputConnection inputConnection = (InputConnection) Hooking.callInstanceOrigin(onCreateInputConnectionBackup, thiz,
-                    new Object[]{
-                            outAttrs
-                    });
+            InputConnection inputConnection = (InputConnection) Hooking.callInstanceOrigin(onCreateInputConnectionBackup, thiz, outAttrs);
             if (outAttrs != null) {
-                int imeOptions = outAttrs.imeOptions;
-                outAttrs.imeOptions = imeOptions |
-                        EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING;
+                outAttrs.imeOptions |= EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING;
             }
             return inputConnection;
         }
@@ -367,14 +322,9 @@ public class IncognitoKeyboard extends ActivityViewVisitorLifecycleListener {
         @HookMethod("onCreateInputConnection")
         @MethodParams(EditorInfo.class)
         public static InputConnection onCreateInputConnectionHook1(View thiz, EditorInfo outAttrs) throws Throwable {
-            InputConnection inputConnection = (InputConnection) Hooking.callInstanceOrigin(onCreateInputConnectionBackup, thiz,
-                    new Object[]{
-                            outAttrs
-                    });
+            InputConnection inputConnection = (InputConnection) Hooking.callInstanceOrigin(onCreateInputConnectionBackup, thiz, outAttrs);
             if (outAttrs != null) {
-                int imeOptions = outAttrs.imeOptions;
-                outAttrs.imeOptions = imeOptions |
-                        EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING;
+                outAttrs.imeOptions |= EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING;
             }
             return inputConnection;
         }
@@ -431,13 +381,7 @@ public class IncognitoKeyboard extends ActivityViewVisitorLifecycleListener {
             }
 
             // call original method
-            boolean result = (boolean) Hooking.callInstanceOrigin(showSoftInputBackup, thiz, new Object[]{
-                    view,
-                    flags,
-                    resultReceiver
-            });
-
-            return result;
+            return (boolean) Hooking.callInstanceOrigin(showSoftInputBackup, thiz, view, flags, resultReceiver);
         }
     }
 }
