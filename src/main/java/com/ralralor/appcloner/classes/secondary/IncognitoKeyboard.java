@@ -101,7 +101,7 @@ public class IncognitoKeyboard extends ActivityViewVisitorLifecycleListener {
 
         @HookMethod("onCreateInputConnection")
         @MethodParams(EditorInfo.class)
-        public static InputConnection onCreateInputConnectionHook1(View thiz, EditorInfo outAttrs) throws Throwable {
+        public static InputConnection onCreateInputConnectionHook(View thiz, EditorInfo outAttrs) throws Throwable {
             // The original runs first so it fills outAttrs, and the flag is then added on top of
             // its values.
             InputConnection inputConnection = (InputConnection) Hooking.callInstanceOrigin(onCreateInputConnectionBackup, thiz, outAttrs);
@@ -129,7 +129,7 @@ public class IncognitoKeyboard extends ActivityViewVisitorLifecycleListener {
 
         @HookMethod("onCreateInputConnection")
         @MethodParams(EditorInfo.class)
-        public static InputConnection onCreateInputConnectionHook1(View thiz, EditorInfo outAttrs) throws Throwable {
+        public static InputConnection onCreateInputConnectionHook(View thiz, EditorInfo outAttrs) throws Throwable {
             InputConnection inputConnection = (InputConnection) Hooking.callInstanceOrigin(onCreateInputConnectionBackup, thiz, outAttrs);
             if (outAttrs != null) {
                 outAttrs.imeOptions |= EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING;
@@ -153,7 +153,7 @@ public class IncognitoKeyboard extends ActivityViewVisitorLifecycleListener {
 
         @HookMethod("onCreateInputConnection")
         @MethodParams(EditorInfo.class)
-        public static InputConnection onCreateInputConnectionHook1(View thiz, EditorInfo outAttrs) throws Throwable {
+        public static InputConnection onCreateInputConnectionHook(View thiz, EditorInfo outAttrs) throws Throwable {
             InputConnection inputConnection = (InputConnection) Hooking.callInstanceOrigin(onCreateInputConnectionBackup, thiz, outAttrs);
             if (outAttrs != null) {
                 outAttrs.imeOptions |= EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING;
@@ -177,7 +177,7 @@ public class IncognitoKeyboard extends ActivityViewVisitorLifecycleListener {
 
         @HookMethod("onCreateInputConnection")
         @MethodParams(EditorInfo.class)
-        public static InputConnection onCreateInputConnectionHook1(View thiz, EditorInfo outAttrs) throws Throwable {
+        public static InputConnection onCreateInputConnectionHook(View thiz, EditorInfo outAttrs) throws Throwable {
             InputConnection inputConnection = (InputConnection) Hooking.callInstanceOrigin(onCreateInputConnectionBackup, thiz, outAttrs);
             if (outAttrs != null) {
                 outAttrs.imeOptions |= EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING;
@@ -201,7 +201,7 @@ public class IncognitoKeyboard extends ActivityViewVisitorLifecycleListener {
 
         @HookMethod("onCreateInputConnection")
         @MethodParams(EditorInfo.class)
-        public static InputConnection onCreateInputConnectionHook1(View thiz, EditorInfo outAttrs) throws Throwable {
+        public static InputConnection onCreateInputConnectionHook(View thiz, EditorInfo outAttrs) throws Throwable {
             InputConnection inputConnection = (InputConnection) Hooking.callInstanceOrigin(onCreateInputConnectionBackup, thiz, outAttrs);
             if (outAttrs != null) {
                 outAttrs.imeOptions |= EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING;
@@ -225,7 +225,7 @@ public class IncognitoKeyboard extends ActivityViewVisitorLifecycleListener {
 
         @HookMethod("onCreateInputConnection")
         @MethodParams(EditorInfo.class)
-        public static InputConnection onCreateInputConnectionHook1(View thiz, EditorInfo outAttrs) throws Throwable {
+        public static InputConnection onCreateInputConnectionHook(View thiz, EditorInfo outAttrs) throws Throwable {
             InputConnection inputConnection = (InputConnection) Hooking.callInstanceOrigin(onCreateInputConnectionBackup, thiz, outAttrs);
             if (outAttrs != null) {
                 outAttrs.imeOptions |= EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING;
@@ -249,7 +249,7 @@ public class IncognitoKeyboard extends ActivityViewVisitorLifecycleListener {
 
         @HookMethod("onCreateInputConnection")
         @MethodParams(EditorInfo.class)
-        public static InputConnection onCreateInputConnectionHook1(View thiz, EditorInfo outAttrs) throws Throwable {
+        public static InputConnection onCreateInputConnectionHook(View thiz, EditorInfo outAttrs) throws Throwable {
             InputConnection inputConnection = (InputConnection) Hooking.callInstanceOrigin(onCreateInputConnectionBackup, thiz, outAttrs);
             if (outAttrs != null) {
                 outAttrs.imeOptions |= EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING;
@@ -273,7 +273,7 @@ public class IncognitoKeyboard extends ActivityViewVisitorLifecycleListener {
 
         @HookMethod("onCreateInputConnection")
         @MethodParams(EditorInfo.class)
-        public static InputConnection onCreateInputConnectionHook1(View thiz, EditorInfo outAttrs) throws Throwable {
+        public static InputConnection onCreateInputConnectionHook(View thiz, EditorInfo outAttrs) throws Throwable {
             InputConnection inputConnection = (InputConnection) Hooking.callInstanceOrigin(onCreateInputConnectionBackup, thiz, outAttrs);
             if (outAttrs != null) {
                 outAttrs.imeOptions |= EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING;
@@ -297,7 +297,7 @@ public class IncognitoKeyboard extends ActivityViewVisitorLifecycleListener {
 
         @HookMethod("onCreateInputConnection")
         @MethodParams(EditorInfo.class)
-        public static InputConnection onCreateInputConnectionHook1(View thiz, EditorInfo outAttrs) throws Throwable {
+        public static InputConnection onCreateInputConnectionHook(View thiz, EditorInfo outAttrs) throws Throwable {
             InputConnection inputConnection = (InputConnection) Hooking.callInstanceOrigin(onCreateInputConnectionBackup, thiz, outAttrs);
             if (outAttrs != null) {
                 outAttrs.imeOptions |= EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING;
@@ -321,7 +321,7 @@ public class IncognitoKeyboard extends ActivityViewVisitorLifecycleListener {
 
         @HookMethod("onCreateInputConnection")
         @MethodParams(EditorInfo.class)
-        public static InputConnection onCreateInputConnectionHook1(View thiz, EditorInfo outAttrs) throws Throwable {
+        public static InputConnection onCreateInputConnectionHook(View thiz, EditorInfo outAttrs) throws Throwable {
             InputConnection inputConnection = (InputConnection) Hooking.callInstanceOrigin(onCreateInputConnectionBackup, thiz, outAttrs);
             if (outAttrs != null) {
                 outAttrs.imeOptions |= EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING;

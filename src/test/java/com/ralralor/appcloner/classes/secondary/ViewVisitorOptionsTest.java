@@ -104,7 +104,7 @@ public class ViewVisitorOptionsTest {
         IncognitoKeyboard.Hook.showSoftInputHook((InputMethodManager) c.getSystemService(Context.INPUT_METHOD_SERVICE), new CustomInput(a), 0, null);
         assertEquals(CustomInput.class.getDeclaredMethod("onCreateInputConnection", EditorInfo.class), getStaticField(next, "onCreateInputConnectionBackup"));
         EditorInfo info = new EditorInfo();
-        next.getMethod("onCreateInputConnectionHook1", View.class, EditorInfo.class).invoke(null, new CustomInput(a), info);
+        next.getMethod("onCreateInputConnectionHook", View.class, EditorInfo.class).invoke(null, new CustomInput(a), info);
         assertEquals(EditorInfo.IME_ACTION_GO | EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING, info.imeOptions);
     }
 
