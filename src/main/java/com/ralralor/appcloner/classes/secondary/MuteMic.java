@@ -17,8 +17,8 @@ public class MuteMic extends OnAppExitListener {
     private static final String TAG = MuteMic.class.getSimpleName();
 
     /**
-     * MODE_INVALID marks "no mode saved yet"; getMode() never returns it, so it cannot be mistaken for a
-     * real saved mode.
+     * MODE_INVALID marks "no mode saved yet"; getMode() never returns it, so it cannot be mistaken
+     * for a real saved mode.
      */
     private int mOldMode = AudioManager.MODE_INVALID;
 
